@@ -42,7 +42,7 @@ public final class SaveDialog {
      * Only one dialog can be open at a time. This is cleared inside the mc.execute task, just
      * before onResult runs.
      */
-    private static @Nullable SaveDialog.Pending pending;
+    private static SaveDialog.@Nullable Pending pending;
 
     private SaveDialog() {
     }

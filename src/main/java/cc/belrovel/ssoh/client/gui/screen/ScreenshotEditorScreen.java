@@ -310,7 +310,7 @@ public class ScreenshotEditorScreen extends Screen {
 	private boolean textInputOn;
 
 	// Area currently being scanned for text; drawn until the scan finishes.
-	private @Nullable java.awt.Rectangle detecting;
+	private java.awt.@Nullable Rectangle detecting;
 	private long detectingSince;
 
 	// Toolbar enable states depend on undo/redo depth, so keep typed handles.

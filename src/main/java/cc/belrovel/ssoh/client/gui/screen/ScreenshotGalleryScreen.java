@@ -110,7 +110,7 @@ public class ScreenshotGalleryScreen extends Screen {
     private static final int INFO_W = 178;
     private static final int INFO_ROW = 12;
     private @Nullable File infoFile;
-    private @Nullable java.util.Map<String, String> infoRaw;
+    private java.util.@Nullable Map<String, String> infoRaw;
     private java.util.Map<String, String> infoFileRows = new java.util.LinkedHashMap<>();
     private java.util.Map<String, String> infoCaptureRows = new java.util.LinkedHashMap<>();
     private final Anim infoAnim = new Anim(0f);

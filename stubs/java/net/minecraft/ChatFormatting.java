@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's ChatFormatting (not the game's code).
+package net.minecraft;
+
+public enum ChatFormatting {
+    BOLD
+}

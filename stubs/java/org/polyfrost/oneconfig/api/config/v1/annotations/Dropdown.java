@@ -1,0 +1,21 @@
+// Stand-in for OneConfig's @Dropdown option (not OneConfig's code): stores the chosen index.
+package org.polyfrost.oneconfig.api.config.v1.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Dropdown {
+    String title();
+
+    String description() default "";
+
+    String category() default "";
+
+    String subcategory() default "";
+
+    String[] options();
+}
