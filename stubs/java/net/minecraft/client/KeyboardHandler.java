@@ -43,6 +43,10 @@ public class KeyboardHandler {
             return;
         }
         if (action == 1) {
+            if (event.key() == 58) {
+                minecraft.gui.hud.toggle();
+                return;
+            }
             if (event.key() == 41 && minecraft.level != null) {
                 minecraft.gui.setScreen(new net.minecraft.client.gui.screens.PauseScreen());
                 return;

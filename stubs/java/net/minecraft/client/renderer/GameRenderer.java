@@ -75,6 +75,7 @@ public class GameRenderer {
         if (minecraft.level != null) renderLevel();
         var state = gameRenderState.guiRenderState.panoramaRenderState;
         if (state != null) panorama.render(state);
+        else panorama.lastDrawn = "";
         gameRenderState.guiRenderState.panoramaRenderState = null;
     }
 }

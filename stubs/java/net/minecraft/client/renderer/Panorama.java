@@ -14,7 +14,7 @@ public class Panorama {
             Identifier.withDefaultNamespace("textures/gui/title/background/panorama_overlay.png");
     private static final Identifier CUBE_MAP = Identifier.withDefaultNamespace("textures/gui/title/background/panorama");
     /** Degrees a second at the default speed. */
-    private static final float DEGREES_PER_SECOND = 1.2f;
+    private static final float DEGREES_PER_SECOND = 1.25f;
 
     private float spin;
     private long lastFrame;

@@ -13,6 +13,8 @@ public record TranslatableContents(String key) implements ComponentContents {
         return switch (key) {
             case "menu.singleplayer" -> "Singleplayer";
             case "menu.returnToGame" -> "Back to Game";
+            case "menu.quit" -> "Quit Game";
+            case "menu.disconnect" -> "Disconnect";
             default -> key;
         };
     }
