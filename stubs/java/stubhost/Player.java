@@ -150,7 +150,7 @@ public final class Player {
             case "title" -> mc.leaveWorld();
             case "pause" -> mc.gui.setScreen(new PauseScreen());
             case "inventory" -> mc.gui.setScreen(new InventoryScreen());
-            case "look" -> look();
+            case "look" -> System.out.print(look());
             case "quit" -> mc.stop();
             default -> System.out.println("unknown command: " + a[0]);
         }
@@ -183,7 +183,8 @@ public final class Player {
         return new int[]{button, mods};
     }
 
-    private void look() {
+    /** The open screen, the skybox, and the text drawn in the last frame with its GUI positions. */
+    public String look() {
         Screen screen = mc.gui.screen();
         StringBuilder out = new StringBuilder();
         out.append("screen: ").append(screen == null ? "none (playing)" : screen.getClass().getSimpleName())
@@ -195,6 +196,6 @@ public final class Player {
         for (GuiGraphicsExtractor.DrawnText t : g.texts) {
             out.append("  ").append(t.x()).append(',').append(t.y()).append("  ").append(t.text()).append('\n');
         }
-        System.out.print(out);
+        return out.toString();
     }
 }

@@ -242,7 +242,7 @@ public final class TextAnnotation {
         // The private constructor pins the copy to this annotation's z-position, so it keeps its
         // place in the drawing order even though it also consumes a fresh created value. Version
         // is not copied and starts at 0.
-        TextAnnotation c = new TextAnnotation(x, y, color, size, style, created);
+        TextAnnotation c = new TextAnnotation(x, y, color, size, style, order());
         c.text = this.text;
         c.fontFamily = this.fontFamily;
         c.bold = this.bold;
