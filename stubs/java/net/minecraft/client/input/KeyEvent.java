@@ -21,7 +21,7 @@ public record KeyEvent(int key, int scancode, int modifiers) {
     }
 
     public boolean isConfirmation() {
-        return key == 40 || key == 88 || key == 44;
+        return key == 40 || key == 88;
     }
 
     public boolean isLeft() {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cc.belrovel.ssoh.client.settings.Settings;
+import cc.belrovel.ssoh.TestGame;
 import cc.belrovel.ssoh.client.settings.SsohOneConfig;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,9 +15,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.AfterAll;
@@ -39,16 +37,13 @@ class UploaderTest {
 
     @BeforeAll
     static void start() throws Exception {
-        mc = new Minecraft(new File(dir, "game"), null, 1280, 720, 2, 0);
-        // Settings reads the OneConfig fields only once the page is registered.
-        FabricLoader.modIds = Set.of("oneconfigv1");
-        Settings.init();
+        mc = TestGame.MC;
         host = UploadHost.start(0, new File(dir, "uploads"));
         base = "http://127.0.0.1:" + host.getAddress().getPort();
         System.setProperty(Uploader.IMGUR_ENDPOINT_PROPERTY, base + "/3/image");
     }
 
-    /** Settings stays registered for later test classes in this JVM, so the page's defaults go back. */
+    /** The game is shared with later test classes, so the page's defaults go back. */
     @AfterAll
     static void stop() {
         host.stop(0);

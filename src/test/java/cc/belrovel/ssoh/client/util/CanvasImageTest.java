@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import cc.belrovel.ssoh.TestGame;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -22,7 +24,7 @@ class CanvasImageTest {
 
     @Test
     void editUndoAndCropReachTheTexture(@TempDir File dir) throws Exception {
-        Minecraft mc = new Minecraft(dir, null, 1280, 720, 2, 0);
+        Minecraft mc = TestGame.MC;
         File file = new File(dir, "shot.png");
         BufferedImage source = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
         source.setRGB(1, 1, RED);

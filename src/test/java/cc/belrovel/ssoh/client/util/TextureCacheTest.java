@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import cc.belrovel.ssoh.TestGame;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 class TextureCacheTest {
     @Test
     void loadsInBackgroundRemembersFailureAndRereadsAfterInvalidate(@TempDir File dir) throws Exception {
-        Minecraft mc = new Minecraft(dir, null, 1280, 720, 2, 0);
+        Minecraft mc = TestGame.MC;
         File shot = new File(dir, "shot.png");
         ImageIO.write(new BufferedImage(3000, 20, BufferedImage.TYPE_INT_RGB), "png", shot);
         assertNull(TextureCache.load(shot)); // decoding has only been queued

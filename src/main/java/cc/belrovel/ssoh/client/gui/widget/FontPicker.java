@@ -48,7 +48,7 @@ public final class FontPicker implements Modal {
     private final Consumer<Choice> onPick;
     private final Runnable onClose;
     private final Anim appear = new Anim(0f);
-    /** Reading this field starts the read of the installed families when the first picker opens. */
+    /** The first picker to open loads {@link Families}, which starts the read; later ones share it. */
     private final CompletableFuture<List<String>> families = Families.ALL;
     private boolean bold;
     private String query = "";

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import cc.belrovel.ssoh.TestGame;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.CharacterEvent;
@@ -20,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 class FontPickerTest {
     @Test
     void searchPickBoldAndEscape(@TempDir Path gameDir) throws InterruptedException {
-        Minecraft mc = new Minecraft(gameDir.toFile(), null, 1280, 720, 2, 0);
+        Minecraft mc = TestGame.MC;
         List<FontPicker.Choice> picks = new ArrayList<>();
         AtomicInteger closed = new AtomicInteger();
         FontPicker picker = new FontPicker(mc.font, "Serif", false, picks::add, closed::incrementAndGet);
