@@ -7,8 +7,10 @@ import com.mojang.blaze3d.platform.NativeImage;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
@@ -39,7 +41,10 @@ public final class Screenshot {
                     small.getGraphics().drawImage(out.getScaledInstance(w, h, Image.SCALE_AREA_AVERAGING), 0, 0, null);
                     out = small;
                 }
-                ImageIO.write(out, "png", file);
+                // Encoded in memory and written in one go, as the game writes its screenshots.
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(out, "png", png);
+                Files.write(file.toPath(), png.toByteArray());
                 callback.accept(Component.literal("Saved screenshot as " + file.getName()));
             } catch (IOException e) {
                 callback.accept(Component.literal("Couldn't save screenshot: " + e.getMessage()));

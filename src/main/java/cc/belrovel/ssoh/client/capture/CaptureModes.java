@@ -6,7 +6,9 @@ import cc.belrovel.ssoh.client.settings.Settings;
 import cc.belrovel.ssoh.client.util.PanoramaAccess;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 
 import javax.imageio.ImageIO;
@@ -205,10 +207,13 @@ public final class CaptureModes {
                         out.setRGB(px, py, image.getPixel(x + px, y + py));
                     }
                 }
-                // Encode and write the copied image off this thread.
+                // Encode and write the copied image off this thread. The PNG is encoded in memory
+                // and written in one go, so the watcher never reads it half-written.
                 CompletableFuture.runAsync(() -> {
                     try {
-                        ImageIO.write(out, "png", new File(ScreenshotFiles.directory(), OffscreenCapture.freshName()));
+                        ByteArrayOutputStream png = new ByteArrayOutputStream();
+                        ImageIO.write(out, "png", png);
+                        Files.write(new File(ScreenshotFiles.directory(), OffscreenCapture.freshName()).toPath(), png.toByteArray());
                     } catch (Exception e) {
                         ScreenShotingOverhaul.LOGGER.warn("Window capture failed", e);
                     }

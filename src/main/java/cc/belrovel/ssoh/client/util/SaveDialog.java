@@ -57,11 +57,11 @@ public final class SaveDialog {
         SDL_DialogFileCallback callback = SDL_DialogFileCallback.create((userdata, fileList, filter) -> {
             // fileList points to a list of C strings; its first entry is the chosen path.
             File chosen = null;
-            // A NULL list means the dialog failed. A list whose first entry is NULL means the user
-            // cancelled. Both deliver null.
+            // A NULL list means the dialog failed. A list whose first entry is NULL or empty (zenity's
+            // Escape) means the user cancelled. Both deliver null.
             if (fileList != MemoryUtil.NULL) {
                 long first = MemoryUtil.memGetAddress(fileList);
-                if (first != MemoryUtil.NULL) chosen = new File(MemoryUtil.memUTF8(first));
+                if (first != MemoryUtil.NULL && !MemoryUtil.memUTF8(first).isEmpty()) chosen = new File(MemoryUtil.memUTF8(first));
             } else {
                 ScreenShotingOverhaul.LOGGER.warn("Folder dialog failed: {}", SDLError.SDL_GetError());
             }
@@ -106,7 +106,7 @@ public final class SaveDialog {
             File chosen = null;
             if (fileList != MemoryUtil.NULL) {
                 long first = MemoryUtil.memGetAddress(fileList);
-                if (first != MemoryUtil.NULL) chosen = withExtension(new File(MemoryUtil.memUTF8(first)), format);
+                if (first != MemoryUtil.NULL && !MemoryUtil.memUTF8(first).isEmpty()) chosen = withExtension(new File(MemoryUtil.memUTF8(first)), format);
             } else {
                 ScreenShotingOverhaul.LOGGER.warn("Save dialog failed: {}", SDLError.SDL_GetError());
             }

@@ -29,7 +29,9 @@ class ClipboardImageTest {
             return;
         }
         assertEquals(true, copied.get());
-        Process xclip = new ProcessBuilder("xclip", "-o", "-selection", "clipboard", "-t", "image/png").start();
+        TestGame.play("wait 100"); // the game takes the selection as it pumps its events
+        Process xclip = new ProcessBuilder("xclip", "-o", "-selection", "clipboard", "-t", "image/png")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         CompletableFuture<BufferedImage> read = CompletableFuture.supplyAsync(() -> {
             try {
                 return ImageIO.read(xclip.getInputStream());

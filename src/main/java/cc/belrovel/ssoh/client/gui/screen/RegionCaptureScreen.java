@@ -11,7 +11,9 @@ import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.platform.cursor.CursorTypes;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 
 import javax.imageio.ImageIO;
@@ -176,10 +178,13 @@ public class RegionCaptureScreen extends Screen {
                     out = new File(dir, base + "_" + i + ".png");
                     i++;
                 }
-                // Copied into an opaque image so the PNG has no alpha channel.
+                // Copied into an opaque image so the PNG has no alpha channel. Encoded in memory
+                // and written in one go, so the watcher never reads it half-written.
                 BufferedImage copy = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
                 copy.getGraphics().drawImage(region, 0, 0, null);
-                ImageIO.write(copy, "png", out);
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(copy, "png", png);
+                Files.write(out.toPath(), png.toByteArray());
             } catch (Exception e) {
                 ScreenShotingOverhaul.LOGGER.warn("Region capture failed", e);
             }

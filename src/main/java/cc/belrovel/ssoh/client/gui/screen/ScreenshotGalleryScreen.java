@@ -1887,7 +1887,7 @@ public class ScreenshotGalleryScreen extends Screen {
             int cx = winX + winW / 2;
             int cy = contentY() + contentH() / 2;
             Ui.icon(g, Icon.SEARCH, cx - 9, cy - 26, 18, Theme.fade(Theme.TEXT_DIM, f));
-            Ui.centeredText(g, font, Theme.bold("No matches for \"" + searchQuery.trim() + "\""), cx, cy, Theme.fade(Theme.TEXT, f));
+            Ui.centeredText(g, font, Theme.bold(searchQuery.isBlank() ? "No matches" : "No matches for \"" + searchQuery.trim() + "\""), cx, cy, Theme.fade(Theme.TEXT, f));
             Ui.centeredText(g, font, Theme.text("Searches names and capture info (world, server, biome…)"), cx, cy + 13, Theme.fade(Theme.TEXT_DIM, f));
         } else if (files.isEmpty()) {
             renderEmpty(g, f);

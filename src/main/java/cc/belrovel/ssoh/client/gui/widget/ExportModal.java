@@ -170,8 +170,10 @@ public final class ExportModal implements Modal {
 		}
 		ImageExport.Settings settings = settings();
 		// saving stays true while the file dialog is open, which blocks a second dialog. A null
-		// file means the user cancelled, which clears the flag.
-		saving = SaveDialog.show(fileName, settings.format(), file -> {
+		// file means the user cancelled (or the dialog failed), which clears the flag. It is set
+		// first because a dialog that fails at once answers before show returns.
+		saving = true;
+		boolean opened = SaveDialog.show(fileName, settings.format(), file -> {
 			if (file == null) {
 				saving = false;
 				return;
@@ -191,6 +193,9 @@ public final class ExportModal implements Modal {
 			// reported through onMessage on the game thread.
 			close();
 		});
+		if (!opened) {
+			saving = false;
+		}
 	}
 
 	private void close() {
