@@ -306,11 +306,9 @@ public final class Panoramas {
                 ScreenShotingOverhaul.LOGGER.warn("Failed to read panorama setting", e);
             }
         }
-        // Forget it once it is no longer complete.
-        if (active != null && !isComplete(active)) {
-            active = null;
-        }
-        return active;
+        // An incomplete panorama is not returned but stays chosen: while its faces are rewritten
+        // (ImageIO deletes each file first), forgetting it would drop the title screen's choice.
+        return active != null && isComplete(active) ? active : null;
     }
 
     public static boolean isActive(File panorama) {

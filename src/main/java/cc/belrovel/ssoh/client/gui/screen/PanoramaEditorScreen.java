@@ -127,8 +127,9 @@ public class PanoramaEditorScreen extends Screen {
                     }
                     faces = result[0];
                     previewBase = result[1];
-                    // Show the unfiltered preview faces right away.
-                    Panoramas.setPreview(previewBase);
+                    // Show the unfiltered preview faces right away, unless the screen has closed
+                    // meanwhile: a preview set then would stay on the title screen.
+                    if (minecraft.gui.screen() == this) Panoramas.setPreview(previewBase);
                 }));
     }
 
@@ -288,7 +289,8 @@ public class PanoramaEditorScreen extends Screen {
 
     @Override
     public void removed() {
-        // The preview belongs to this screen.
+        // The preview belongs to this screen; a filtered preview still in flight is discarded.
+        previewGeneration.incrementAndGet();
         Panoramas.clearPreview();
         super.removed();
     }
