@@ -121,10 +121,6 @@ public class Minecraft {
         else tasks.add(task);
     }
 
-    public boolean isSameThread() {
-        return Thread.currentThread() == gameThread;
-    }
-
     public void resizeGui() {
         if (gui.screen() != null) {
             gui.screen().resize(window.getGuiScaledWidth(), window.getGuiScaledHeight());

@@ -58,7 +58,6 @@ public class Gui {
         screen = next;
         minecraft.echo.accept("screen: " + (next == null ? "none (playing)" : next.getClass().getSimpleName()));
         if (next != null) {
-            next.added();
             initScreen(next);
         }
     }

@@ -41,8 +41,6 @@ public abstract class AbstractWidget {
 
     public void onClick(MouseButtonEvent event, boolean doubleClick) {}
 
-    public void onRelease(MouseButtonEvent event) {}
-
     protected void onDrag(MouseButtonEvent event, double dragX, double dragY) {}
 
     public boolean isMouseOver(double mouseX, double mouseY) {
@@ -56,7 +54,6 @@ public abstract class AbstractWidget {
     }
 
     public boolean mouseReleased(MouseButtonEvent event) {
-        onRelease(event);
         return false;
     }
 
@@ -77,14 +74,6 @@ public abstract class AbstractWidget {
         return y;
     }
 
-    public void setX(int x) {
-        this.x = x;
-    }
-
-    public void setY(int y) {
-        this.y = y;
-    }
-
     public void setPosition(int x, int y) {
         this.x = x;
         this.y = y;
@@ -98,16 +87,8 @@ public abstract class AbstractWidget {
         return height;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
-    }
-
     public int getRight() {
         return x + width;
-    }
-
-    public int getBottom() {
-        return y + height;
     }
 
     public Component getMessage() {
@@ -120,9 +101,5 @@ public abstract class AbstractWidget {
 
     public void setTooltip(@Nullable Tooltip tooltip) {
         this.tooltip = tooltip;
-    }
-
-    public @Nullable Tooltip getTooltip() {
-        return tooltip;
     }
 }

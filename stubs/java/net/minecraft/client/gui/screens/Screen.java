@@ -29,10 +29,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Called by the game when the screen opens or the window resizes. */
     public final void init(int width, int height) {
         this.minecraft = Minecraft.getInstance();
@@ -73,8 +69,6 @@ public abstract class Screen {
     public void tick() {}
 
     public void removed() {}
-
-    public void added() {}
 
     public boolean isPauseScreen() {
         return true;
