@@ -13,6 +13,7 @@ public class MouseHandler {
     private double xpos;
     private double ypos;
     private int activeButton = -1;
+    private int activeModifiers;
     private long lastClick;
 
     public MouseHandler(Minecraft minecraft) {
@@ -43,7 +44,7 @@ public class MouseHandler {
         ypos = guiY * window.getScreenHeight() / window.getGuiScaledHeight();
         Screen screen = minecraft.gui.screen();
         if (activeButton >= 0 && screen != null) {
-            screen.mouseDragged(new MouseButtonEvent(guiX, guiY, new MouseButtonInfo(activeButton, 0)),
+            screen.mouseDragged(new MouseButtonEvent(guiX, guiY, new MouseButtonInfo(activeButton, activeModifiers)),
                     guiX - oldX, guiY - oldY);
         }
     }
@@ -55,6 +56,7 @@ public class MouseHandler {
         MouseButtonEvent event = new MouseButtonEvent(getScaledXPos(window, xpos), getScaledYPos(window, ypos), info);
         if (action == 1) {
             activeButton = info.button();
+            activeModifiers = info.modifiers();
             long now = System.currentTimeMillis();
             boolean doubleClick = now - lastClick < 250;
             lastClick = now;
