@@ -263,6 +263,13 @@ public final class TextAnnotation {
         return c;
     }
 
+    /** A copy that counts as newly drawn (a duplicate or a paste): it takes the next place in the drawing order. */
+    public TextAnnotation duplicate() {
+        TextAnnotation c = copy();
+        c.createdOverride = -1L;
+        return c;
+    }
+
     // ------------------------------------------------------------------ //
     // Persistence                                                        //
     // ------------------------------------------------------------------ //

@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
 import org.junit.jupiter.api.Test;
 
 class TextAnnotationOrderTest {
-    /** Undo and paste copy the objects; a restored object's copy keeps its saved z-position. */
+    /** Undo copies the objects; a restored object's copy keeps its saved z-position. */
     @Test
     void copyOfRestoredObjectKeepsItsOrder() {
         TextAnnotation made = new TextAnnotation(0, 0, -1, 20, TextAnnotation.Style.values()[0]);

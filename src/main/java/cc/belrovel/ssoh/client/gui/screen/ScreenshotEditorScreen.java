@@ -1543,7 +1543,7 @@ public class ScreenshotEditorScreen extends Screen {
 		pasteCount++;
 		TextAnnotation last = null;
 		for (TextAnnotation source : objectClipboard) {
-			TextAnnotation c = source.copy();
+			TextAnnotation c = source.duplicate();
 			java.awt.Rectangle b = c.box();
 			// Original spot if it still fits this canvas, else centred in it.
 			boolean fits = b.x >= 0 && b.y >= 0
@@ -1575,7 +1575,7 @@ public class ScreenshotEditorScreen extends Screen {
 		if (a == null) return;
 		finishEditing();
 		pushUndo(captureState());
-		TextAnnotation c = a.copy();
+		TextAnnotation c = a.duplicate();
 		c.x += 16;
 		c.y += 16;
 		c.touch();
@@ -2344,6 +2344,8 @@ public class ScreenshotEditorScreen extends Screen {
 		// typed, the selection, and only then the editor's shortcuts.
 		if (modal != null) return modal.keyPressed(event);
 		if (popover != null && popover.keyPressed(event)) return true;
+		// Any other key acts outside the filter popover, so it keeps the previewed filter as a click outside does.
+		if (popover instanceof FilterOptions) closePopover();
 		if (inspector != null && inspector.isTyping()) return inspector.keyPressed(event);
 		if (editingText) return editingKey(event);
 		// Delete, Enter, Escape and the arrows act on a selection before any tool hotkey sees
