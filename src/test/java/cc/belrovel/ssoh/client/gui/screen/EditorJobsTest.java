@@ -194,13 +194,13 @@ class EditorJobsTest {
             play("wait 300", "key B"); // apart, so no click reads as a double-click
             clickAt("Mosaic", (i - 1) * 50 + 2, 3);
             int[] a = areas[i];
-            play("key Esc", "drag " + screen(a[0], 90) + " " + screen(a[1], 48) + " " + screen(a[2], 90) + " " + screen(a[3], 48));
+            play("key Esc", "drag " + screen(a[0], 90) + " " + screen(a[1], 48) + " " + screen(a[2], 90) + " " + screen(a[3], 48), "wait 300");
         }
         for (int i = 0; i < 400 && TestGame.MC.lastFrame.texts.stream().noneMatch(t -> t.text().startsWith("Hid ")
                 || t.text().startsWith("No text")); i++) TestGame.play("wait 50");
         assumeFalse(TestGame.look().contains("not installed"), "tesseract is not installed");
         assertTrue(TestGame.look().contains("Hid "), TestGame.look());
-        play("key ctrl+S");
+        play("wait 300", "key ctrl+S");
         BufferedImage png = ImageIO.read(file);
         BufferedImage frame = TestGame.MC.frame;
         assertTrue(png.getRGB(100, 120) != frame.getRGB(100, 120) && png.getRGB(619, 120) != frame.getRGB(619, 120));
