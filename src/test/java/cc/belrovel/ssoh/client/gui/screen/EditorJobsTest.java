@@ -203,7 +203,8 @@ class EditorJobsTest {
         play("wait 300", "key ctrl+S");
         BufferedImage png = ImageIO.read(file);
         BufferedImage frame = TestGame.MC.frame;
-        assertTrue(png.getRGB(100, 120) != frame.getRGB(100, 120) && png.getRGB(619, 120) != frame.getRGB(619, 120));
+        assertTrue(png.getRGB(100, 120) != frame.getRGB(100, 120)); // blur; pixelate shuffles its blocks along the row
+        assertTrue(IntStream.range(582, 658).anyMatch(x -> png.getRGB(x, 120) != frame.getRGB(x, 120)));
         assertEquals(frame.getRGB(1000, 600), png.getRGB(1000, 600));
         File sign = File.createTempFile("sign", ".png");
         ImageIO.write(png.getSubimage(100, 80, 520, 110), "png", sign);
