@@ -1,5 +1,7 @@
 package cc.belrovel.ssoh.client.gui.screen;
 
+import static cc.belrovel.ssoh.client.gui.screen.GalleryJobsTest.shows;
+import static cc.belrovel.ssoh.client.gui.screen.GalleryJobsTest.text;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -70,14 +72,6 @@ class EditorJobsTest {
 
     private static void rect(int x1, int y1, int x2, int y2) {
         play("key R", "key Esc", "drag " + x1 + " " + y1 + " " + x2 + " " + y2);
-    }
-
-    private static DrawnText text(String text) {
-        return TestGame.MC.lastFrame.texts.stream().filter(t -> t.text().equals(text)).findFirst().orElse(null);
-    }
-
-    private static boolean shows(String text) {
-        return text(text) != null;
     }
 
     private static void clickAt(String label, int dx, int dy) {

@@ -1,8 +1,8 @@
 package cc.belrovel.ssoh.client.gui.screen;
 
+import static cc.belrovel.ssoh.client.gui.screen.GalleryJobsTest.clickText;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cc.belrovel.ssoh.TestGame;
@@ -12,8 +12,6 @@ import cc.belrovel.ssoh.client.capture.Panoramas;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.regex.Matcher;
-
-import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,12 +29,6 @@ class PanoramaEditorJobsTest {
         clickText("Preview & filters");
         assertTrue(TestGame.MC.gui.screen() instanceof PanoramaEditorScreen);
         return pano;
-    }
-
-    private static void clickText(String label) {
-        DrawnText t = TestGame.MC.lastFrame.texts.stream().filter(d -> d.text().equals(label)).findFirst().orElse(null);
-        assertNotNull(t, label + " isn't on screen:\n" + TestGame.look());
-        TestGame.play("click " + (t.x() + 2) + " " + (t.y() + 3));
     }
 
     /** Waits until the skybox shows the given texture with a grey (or any, when false) face. */
