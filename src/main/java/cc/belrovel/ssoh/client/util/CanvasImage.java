@@ -1,7 +1,5 @@
 package cc.belrovel.ssoh.client.util;
 
-import com.mojang.blaze3d.platform.NativeImage;
-
 import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -98,14 +96,7 @@ public final class CanvasImage {
         int h = image.getHeight();
         // The image was made here, so its buffer is exactly w * h pixels, row by row.
         int[] argb = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
-        NativeImage pixels = texture != null ? texture.getPixels() : null;
-        if (pixels != null && pixels.getWidth() == w && pixels.getHeight() == h) {
-            FastImages.copyInto(argb, w, h, pixels);
-            texture.upload();
-        } else {
-            texture = new DynamicTexture(() -> "ssoh_canvas", FastImages.toNative(argb, w, h));
-            Minecraft.getInstance().getTextureManager().register(textureId, texture);
-        }
+        texture = FastImages.upload(texture, argb, w, h, "ssoh_canvas", textureId);
     }
 
     public Identifier textureId() {

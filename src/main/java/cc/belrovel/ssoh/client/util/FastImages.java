@@ -8,6 +8,12 @@ import java.awt.image.BufferedImage;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.resources.Identifier;
+
+import org.jspecify.annotations.Nullable;
+
 /** Moves pixels between Java images, ARGB arrays and native images, and runs preview work. */
 public final class FastImages {
     private FastImages() {
@@ -38,6 +44,22 @@ public final class FastImages {
             int row = y * w;
             for (int x = 0; x < w; x++) dst.setPixel(x, y, argb[row + x]);
         }
+    }
+
+    /**
+     * Shows the ARGB pixels under {@code id}: a texture of the same size takes them in place;
+     * otherwise a new one is registered under the same id and returned.
+     */
+    public static DynamicTexture upload(@Nullable DynamicTexture texture, int[] argb, int w, int h, String label, Identifier id) {
+        NativeImage pixels = texture != null ? texture.getPixels() : null;
+        if (pixels != null && pixels.getWidth() == w && pixels.getHeight() == h) {
+            copyInto(argb, w, h, pixels);
+            texture.upload();
+            return texture;
+        }
+        DynamicTexture fresh = new DynamicTexture(() -> label, toNative(argb, w, h));
+        Minecraft.getInstance().getTextureManager().register(id, fresh);
+        return fresh;
     }
 
     /** The image scaled down so its longer side is at most {@code maxSide}; smaller images as they are. */

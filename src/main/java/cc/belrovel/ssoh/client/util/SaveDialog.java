@@ -61,7 +61,8 @@ public final class SaveDialog {
             // Escape) means the user cancelled. Both deliver null.
             if (fileList != MemoryUtil.NULL) {
                 long first = MemoryUtil.memGetAddress(fileList);
-                if (first != MemoryUtil.NULL && !MemoryUtil.memUTF8(first).isEmpty()) chosen = new File(MemoryUtil.memUTF8(first));
+                String path = first != MemoryUtil.NULL ? MemoryUtil.memUTF8(first) : "";
+                if (!path.isEmpty()) chosen = new File(path);
             } else {
                 ScreenShotingOverhaul.LOGGER.warn("Folder dialog failed: {}", SDLError.SDL_GetError());
             }
@@ -106,7 +107,8 @@ public final class SaveDialog {
             File chosen = null;
             if (fileList != MemoryUtil.NULL) {
                 long first = MemoryUtil.memGetAddress(fileList);
-                if (first != MemoryUtil.NULL && !MemoryUtil.memUTF8(first).isEmpty()) chosen = withExtension(new File(MemoryUtil.memUTF8(first)), format);
+                String path = first != MemoryUtil.NULL ? MemoryUtil.memUTF8(first) : "";
+                if (!path.isEmpty()) chosen = withExtension(new File(path), format);
             } else {
                 ScreenShotingOverhaul.LOGGER.warn("Save dialog failed: {}", SDLError.SDL_GetError());
             }

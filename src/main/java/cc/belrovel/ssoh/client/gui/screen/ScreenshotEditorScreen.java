@@ -2980,16 +2980,9 @@ public class ScreenshotEditorScreen extends Screen {
 			TextAnnotation.paintHighlights(g2, annotations, imgW, imgH);
 			g2.dispose();
 			int[] px = overlay.getRGB(0, 0, w, h, null, 0, w);
-			NativeImage pixels = highlightTexture != null ? highlightTexture.getPixels() : null;
 			// A same-size overlay reuses the texture; otherwise a new one is registered under the
 			// same id.
-			if (pixels != null && pixels.getWidth() == w && pixels.getHeight() == h) {
-				FastImages.copyInto(px, w, h, pixels);
-				highlightTexture.upload();
-			} else {
-				highlightTexture = new DynamicTexture(() -> "ssoh_highlights", FastImages.toNative(px, w, h));
-				minecraft.getTextureManager().register(highlightId, highlightTexture);
-			}
+			highlightTexture = FastImages.upload(highlightTexture, px, w, h, "ssoh_highlights", highlightId);
 		}
 		Ui.image(g, highlightId, canvasX, canvasY, canvasW, canvasH, 7, 0, 1, 0, 1, 0xFFFFFFFF);
 	}
