@@ -2627,10 +2627,11 @@ public class ScreenshotEditorScreen extends Screen {
 			}
 			pushUndo(captureState());
 			Random random = new SecureRandom();
+			// Redacted in the area's view (it shares the canvas pixels), so the padding around each
+			// box stops at the area's edges and nothing outside the selection changes.
+			BufferedImage view = canvas.image().getSubimage(area.x, area.y, area.width, area.height);
 			for (java.awt.Rectangle box : result.boxes()) {
-				java.awt.Rectangle shifted = new java.awt.Rectangle(box.x + area.x, box.y + area.y, box.width, box.height);
-				// Clip to the scanned area so nothing outside the selection gets redacted.
-				ImageEdits.redactText(canvas.image(), shifted.intersection(area), blurStrength, random);
+				ImageEdits.redactText(view, box, blurStrength, random);
 			}
 			canvas.markDirty();
 			int n = result.boxes().size();

@@ -834,18 +834,19 @@ public class ScreenshotGalleryScreen extends Screen {
                 () -> {
                     modal = null;
                     int failed = 0;
+                    boolean deleted = false;
                     // The loop runs over a snapshot of the selection. A failure is logged and
                     // counted, and the remaining items still go.
                     for (File file : java.util.List.copyOf(selection)) {
                         try {
-                            trash(file);
+                            deleted |= !trash(file);
                         } catch (Exception e) {
                             ScreenShotingOverhaul.LOGGER.warn("Failed to delete screenshot {}", file, e);
                             failed++;
                         }
                     }
                     flash(failed == 0
-                            ? "Moved " + countLabel(n) + " to " + SystemTrash.trashName()
+                            ? deleted ? "Deleted " + countLabel(n) : "Moved " + countLabel(n) + " to " + SystemTrash.trashName()
                             : "Couldn't delete " + countLabel(failed));
                     clearSelection();
                     refresh();

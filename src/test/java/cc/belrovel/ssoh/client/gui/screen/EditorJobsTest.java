@@ -178,12 +178,15 @@ class EditorJobsTest {
         assertEquals(List.of("1", "2"), saved().stream().sorted(Comparator.comparingInt(a -> a.x)).map(a -> a.text).toList());
     }
 
-    /** Job 28: blur and pixelate change only their areas; hide text leaves no words for OCR to read. */
+    /**
+     * Job 28: blur and pixelate change only their areas; hide text leaves no words for OCR to read,
+     * and nothing past its area's edge, which cuts through the last letter, changes.
+     */
     @Test
     void blurPixelateAndHideText() throws Exception {
         open("blur");
         String[] modes = {"Blur", "Mosaic", "Text"};
-        int[][] areas = {{60, 100, 140, 170}, {580, 100, 660, 170}, {110, 85, 610, 185}};
+        int[][] areas = {{60, 100, 140, 170}, {580, 100, 660, 170}, {110, 85, 490, 185}};
         for (int i = 0; i < 3; i++) {
             play("wait 300", "key B"); // apart, so no click reads as a double-click
             clickAt("Mosaic", (i - 1) * 50 + 2, 3);
@@ -200,6 +203,7 @@ class EditorJobsTest {
         assertTrue(png.getRGB(100, 120) != frame.getRGB(100, 120)); // blur; pixelate shuffles its blocks along the row
         assertTrue(IntStream.range(582, 658).anyMatch(x -> png.getRGB(x, 120) != frame.getRGB(x, 120)));
         assertEquals(frame.getRGB(1000, 600), png.getRGB(1000, 600));
+        for (int y = 80; y < 190; y++) for (int x = 494; x < 575; x++) assertEquals(frame.getRGB(x, y), png.getRGB(x, y), x + "," + y);
         File sign = File.createTempFile("sign", ".png");
         ImageIO.write(png.getSubimage(100, 80, 520, 110), "png", sign);
         Process ocr = new ProcessBuilder("tesseract", sign.getPath(), "stdout").redirectError(ProcessBuilder.Redirect.DISCARD).start();

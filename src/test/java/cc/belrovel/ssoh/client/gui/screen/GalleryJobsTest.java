@@ -246,7 +246,10 @@ class GalleryJobsTest {
         assertTrue(Panoramas.isComplete(new File(Panoramas.directory(), "pano copy")));
     }
 
-    /** Job 15: one through its disc, then a selection with the Delete key; side files go too. */
+    /**
+     * Job 15: one through its disc, then a selection with the Delete key; side files go too. With
+     * no working trash, both messages say the items were deleted.
+     */
     @Test
     void deleteOneAndSelection() throws Exception {
         fresh();
@@ -259,13 +262,15 @@ class GalleryJobsTest {
         assertTrue(shows("Delete screenshot?"));
         clickText("Delete");
         assertFalse(one.exists() || ScreenshotFiles.hasOriginal(one));
-        assertTrue(shows("Moved to Trash") || shows("Deleted"));
+        boolean trashed = shows("Moved to Trash");
+        assertTrue(trashed || shows("Deleted"));
         click(cardX(0) + 60, cardY(0) + 30, "ctrl+left");
         click(cardX(1) + 60, cardY(1) + 30, "ctrl+left");
         TestGame.play("key Delete");
         assertTrue(shows("Delete 2 items?"));
         TestGame.play("key Enter", "wait 150");
         assertFalse(two.exists() || three.exists());
+        assertTrue(shows(trashed ? "Moved 2 items to Trash" : "Deleted 2 items"), TestGame.look());
         assertEquals(List.of(), names());
     }
 
