@@ -64,6 +64,7 @@ public class PanoramaEditorScreen extends Screen {
     private boolean loadFailed;
 
     private boolean saving;
+    private boolean saveFailed;
     private final ImageFilter filter = new ImageFilter();
     private final AtomicInteger previewGeneration = new AtomicInteger();
 
@@ -129,7 +130,11 @@ public class PanoramaEditorScreen extends Screen {
                     previewBase = result[1];
                     // Show the unfiltered preview faces right away, unless the screen has closed
                     // meanwhile: a preview set then would stay on the title screen.
-                    if (minecraft.gui.screen() == this) Panoramas.setPreview(previewBase);
+                    if (minecraft.gui.screen() == this) {
+                        Panoramas.setPreview(previewBase);
+                        // A filter chosen while loading had no faces to preview on yet.
+                        if (!filter.isIdentity()) requestPreview();
+                    }
                 }));
     }
 
@@ -255,11 +260,12 @@ public class PanoramaEditorScreen extends Screen {
         if (faces == null || saving || filter.isIdentity()) return;
         // This flag blocks onClose, so the screen stays open until the write is done.
         saving = true;
+        saveFailed = false;
         // The full-resolution faces are saved, never the preview ones.
         BufferedImage[] source = faces;
         ImageFilter f = filter.copy();
-        // Failures are logged only. The completion step still runs, clears the flag and closes the
-        // screen.
+        // The completion step always runs and clears the flag. It closes the screen only when the
+        // write succeeded; after a failure the screen stays open with the edits.
         CompletableFuture.runAsync(() -> {
                     try {
                         BufferedImage[] out = new BufferedImage[6];
@@ -267,6 +273,7 @@ public class PanoramaEditorScreen extends Screen {
                         Panoramas.saveFaces(panorama, out);
                     } catch (Exception e) {
                         ScreenShotingOverhaul.LOGGER.warn("Failed to save panorama {}", panorama, e);
+                        saveFailed = true;
                     }
                 })
                 .thenRun(() -> minecraft.execute(() -> {
@@ -276,7 +283,7 @@ public class PanoramaEditorScreen extends Screen {
                     if (Panoramas.isActive(panorama)) Panoramas.refreshTitle();
                     // The flag must be cleared before onClose, which returns early while saving.
                     saving = false;
-                    onClose();
+                    if (!saveFailed) onClose();
                 }));
     }
 
@@ -385,6 +392,7 @@ public class PanoramaEditorScreen extends Screen {
         if (loadFailed) status = "Couldn't load this panorama";
         else if (faces == null) status = "Loading panorama…";
         else if (saving) status = "Saving all six faces…";
+        else if (saveFailed) status = "Couldn't save this panorama";
         else if (onTitle) status = "This is your title screen  ·  drag to look around";
         else status = "Title screen preview  ·  drag to look around";
 
@@ -393,11 +401,12 @@ public class PanoramaEditorScreen extends Screen {
         int sx = (width - sw) / 2;
         int sy = MARGIN + BAR_H + 8;
         Ui.panel(g, sx, sy, sw, 20, 10, Theme.fade(Theme.GLASS, f));
-        if (onTitle && faces != null && !saving) {
+        boolean check = onTitle && faces != null && !saving && !saveFailed;
+        if (check) {
             Ui.icon(g, Icon.CHECK, sx + 8, sy + 6, 8, Theme.fade(0xFF46A758, f));
         }
         // The text shifts right by 7 px to make room for the check icon.
-        Ui.text(g, font, statusText, sx + (onTitle ? 19 : 12), sy + 6, Theme.fade(Theme.TEXT, f));
+        Ui.text(g, font, statusText, sx + (check ? 19 : 12), sy + 6, Theme.fade(Theme.TEXT, f));
 
         // The resize cursor shows only over the skybox itself, or while dragging.
         boolean overUi = mouseY < MARGIN + BAR_H + 30

@@ -1215,6 +1215,8 @@ public class ScreenshotEditorScreen extends Screen {
 			TextureCache.invalidate(file);
 		} catch (IOException e) {
 			ScreenShotingOverhaul.LOGGER.warn("Failed to save edited screenshot {}", file, e);
+			flash("Couldn't save the screenshot", false);
+			return;
 		}
 		closeAndReturn();
 	}

@@ -170,7 +170,8 @@ public class ScreenshotViewerScreen extends Screen {
                 return null;
             }
         }).thenAccept(img -> {
-            if (img != null) ClipboardImage.copy(img)
+            if (img == null) minecraft.execute(() -> flash("Couldn't read that image"));
+            else ClipboardImage.copy(img)
                     .thenAccept(ok -> minecraft.execute(() ->
                             flash(ok ? "Copied to clipboard" : "Couldn't copy image")));
         });
@@ -377,7 +378,7 @@ public class ScreenshotViewerScreen extends Screen {
         Ui.text(graphics, font, metaText, tx + font.width(name) + 10, ty, Theme.fade(Theme.TEXT_DIM, a));
 
         // Toolbar backdrop under the right-aligned buttons.
-        int barX = width - MARGIN - 3 - 58 - 24 - 22 - 22 - 3;
+        int barX = width - MARGIN - 3 - 58 - 24 - 22 - 22 - 22 - 3;
         Ui.panel(graphics, barX, MARGIN, width - MARGIN - barX, BAR_H, 7, Theme.fade(Theme.GLASS, a));
 
         // --- filmstrip ------------------------------------------------------

@@ -199,6 +199,7 @@ public final class ExportModal implements Modal {
 	}
 
 	private void close() {
+		encodeGeneration++; // a preview still encoding is closed when it returns
 		Minecraft.getInstance().getTextureManager().release(previewId);
 		onClose.run();
 	}

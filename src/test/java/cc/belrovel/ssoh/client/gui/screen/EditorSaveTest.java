@@ -36,4 +36,19 @@ class EditorSaveTest {
         assertNotEquals(0, changed); // the redone stroke is in the saved image
         assertEquals(0xFFFFFF, ImageIO.read(ScreenshotFiles.originalOf(shot)).getRGB(320, 175) & 0xFFFFFF);
     }
+
+    /** A save that can't write keeps the editor open with its edits and says so. */
+    @Test
+    void failedSaveKeepsTheEditorOpen() throws Exception {
+        File dir = TestGame.emptyScreenshots();
+        File shot = new File(dir, "locked.png");
+        ImageIO.write(new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB), "png", shot);
+        new File(dir, ".originals").createNewFile(); // the backup folder can't be made
+        TestGame.play("title", "world");
+        TestGame.MC.gui.setScreen(new ScreenshotEditorScreen(shot, null));
+        TestGame.play("wait 300", "key P", "drag 200 150 420 200", "key ctrl+S", "wait 300");
+
+        assertTrue(TestGame.MC.gui.screen() instanceof ScreenshotEditorScreen);
+        assertTrue(TestGame.look().contains("Couldn't save the screenshot"), TestGame.look());
+    }
 }
