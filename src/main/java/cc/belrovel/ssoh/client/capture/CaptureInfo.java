@@ -24,7 +24,6 @@ import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.Level;
 
 import org.jspecify.annotations.Nullable;
 
@@ -119,10 +118,10 @@ public final class CaptureInfo {
                 }
             }
 
-            info.put("dimension", ((Level) level).dimension().identifier().toString());
+            info.put("dimension", level.dimension().identifier().toString());
 
             BlockPos pos = player.blockPosition();
-            ((Level) level).getBiome(pos).unwrapKey()
+            level.getBiome(pos).unwrapKey()
                     .ifPresent(biome -> info.put("biome", biome.identifier().toString()));
 
             // x, y, z, yaw, pitch and facing are stored together or not at all. displayRows relies
@@ -139,13 +138,13 @@ public final class CaptureInfo {
             // Example: 30000 ticks gives day 2 and dayTicks 6000. 6000 * 60 / 1000 = 360 minutes,
             // plus 360 = 720, which is 12:00. floorMod keeps dayTicks in 0..23999 even for
             // negative ticks.
-            long ticks = ((Level) level).getOverworldClockTime();
+            long ticks = level.getOverworldClockTime();
             info.put("day", String.valueOf(ticks / 24000L + 1));
             long dayTicks = Math.floorMod(ticks, 24000L);
             long minutes = ((dayTicks * 60L / 1000L) + 360L) % 1440L; // tick 0 = 06:00
             info.put("time", String.format(Locale.ROOT, "%02d:%02d", minutes / 60L, minutes % 60L));
-            info.put("weather", ((Level) level).isThundering() ? "Thunderstorm"
-                    : ((Level) level).isRaining() ? "Rain" : "Clear");
+            info.put("weather", level.isThundering() ? "Thunderstorm"
+                    : level.isRaining() ? "Rain" : "Clear");
 
             if (mc.gameMode != null) {
                 info.put("gameMode", capitalize(mc.gameMode.getPlayerMode().getName()));

@@ -60,10 +60,10 @@ public final class OffscreenCapture {
     public static void panorama(int faceSize, File gameDir) {
         Minecraft mc = Minecraft.getInstance();
         // Render at least 4096 pixels per side, then downscale to the face size.
-        int render = Math.max(faceSize, 4096);
+        int renderSize = Math.max(faceSize, 4096);
         // Integer division. Face size 1024 renders at 4096 with downscale 4. Face size 1500 gives
         // 4096 / 1500 = 2. Sizes above 4096 render at their own size with downscale 1.
-        int downscale = Math.max(1, render / faceSize);
+        int downscale = Math.max(1, renderSize / faceSize);
         LocalPlayer player = mc.player;
         if (player == null) {
             return;
@@ -78,7 +78,7 @@ public final class OffscreenCapture {
 
         mc.gameRenderer.mainCamera().enablePanoramicMode();
         try {
-            render(render, render, () -> {
+            render(renderSize, renderSize, () -> {
                 for (int i = 0; i < 6; i++) {
                     // Java's % keeps the sign of the left side, so 300 + 90 gives 30, but -200 -
                     // 90 stays at -290.
