@@ -142,18 +142,18 @@ public final class ConfirmModal implements Modal {
         }
 
         /* ---- actions: Cancel is the quiet option, confirm the tinted one ---- */
-        final int by2 = buttonsY();
+        final int buttonsY = buttonsY();
 
-        final boolean cancelHover = Ui.inside(mouseX, mouseY, cancelX(), by2, cancelWidth(), BUTTON_H);
-        final boolean confirmHover = Ui.inside(mouseX, mouseY, confirmX(), by2, confirmWidth(), BUTTON_H);
+        final boolean cancelHover = Ui.inside(mouseX, mouseY, cancelX(), buttonsY, cancelWidth(), BUTTON_H);
+        final boolean confirmHover = Ui.inside(mouseX, mouseY, confirmX(), buttonsY, confirmWidth(), BUTTON_H);
 
-        Ui.rect(g, cancelX(), by2, cancelWidth(), BUTTON_H, 4, Theme.fade(cancelHover ? Theme.COMPONENT_HOVER : Theme.COMPONENT, f));
-        Ui.border(g, cancelX(), by2, cancelWidth(), BUTTON_H, 4, Theme.fade(Theme.BORDER, f));
-        Ui.centeredText(g, font, Theme.bold("Cancel"), cancelX() + cancelWidth() / 2, by2 + 7, Theme.fade(Theme.TEXT, f));
+        Ui.rect(g, cancelX(), buttonsY, cancelWidth(), BUTTON_H, 4, Theme.fade(cancelHover ? Theme.COMPONENT_HOVER : Theme.COMPONENT, f));
+        Ui.border(g, cancelX(), buttonsY, cancelWidth(), BUTTON_H, 4, Theme.fade(Theme.BORDER, f));
+        Ui.centeredText(g, font, Theme.bold("Cancel"), cancelX() + cancelWidth() / 2, buttonsY + 7, Theme.fade(Theme.TEXT, f));
 
-        Ui.rect(g, confirmX(), by2, confirmWidth(), BUTTON_H, 4, Theme.fade(confirmHover ? 0xFFF2555A : 0xFFE5484D, f));
+        Ui.rect(g, confirmX(), buttonsY, confirmWidth(), BUTTON_H, 4, Theme.fade(confirmHover ? 0xFFF2555A : 0xFFE5484D, f));
         final Component confirm = Theme.bold(confirmLabel);
-        Ui.centeredText(g, font, confirm, confirmX() + confirmWidth() / 2, by2 + 7, Theme.fade(0xFFFFFFFF, f));
+        Ui.centeredText(g, font, confirm, confirmX() + confirmWidth() / 2, buttonsY + 7, Theme.fade(0xFFFFFFFF, f));
 
         if (cancelHover || confirmHover) Ui.pointer(g);
     }
