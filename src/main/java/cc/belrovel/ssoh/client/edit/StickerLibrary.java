@@ -411,7 +411,7 @@ public final class StickerLibrary {
         BufferedImage atlas = emojiAtlas();
 
         // Without an atlas, it falls back to one row of 32 cells, 1536x48.
-        return atlas == null ? 32 * EMOJI_CELL : atlas.getWidth();
+        return atlas == null ? EMOJI_COLUMNS * EMOJI_CELL : atlas.getWidth();
     }
 
     public static int emojiAtlasHeight() {

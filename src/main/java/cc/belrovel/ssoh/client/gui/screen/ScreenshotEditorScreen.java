@@ -3311,7 +3311,7 @@ public class ScreenshotEditorScreen extends Screen {
 		private void setFrom(double mouseX) {
 			float t = UiSlider.valueAt(mouseX, trackX(), trackW());
 			// Example: the middle of the track, t = 0.5, gives 1 + 0.25 × 47 ≈ 13 px.
-			setThickness(Math.round(1 + t * t * (MAX_THICKNESS - 1)));
+			setThickness(Math.round(MIN_THICKNESS + t * t * (MAX_THICKNESS - MIN_THICKNESS)));
 		}
 
 		@Override

@@ -66,7 +66,7 @@ public final class BlurOptions extends Popover {
     }
 
     private int descY() {
-        return segY() + 22 + 6;
+        return segY() + SEG_H + 6;
     }
 
     private int strengthLabelY() {
@@ -80,7 +80,7 @@ public final class BlurOptions extends Popover {
     @Override
     public int height() {
         // Height is measured from the popover's top y, down to 21 px below the slider's y.
-        return sliderY() + 12 + 9 - y;
+        return sliderY() + UiSlider.HEIGHT + PAD - y;
     }
 
     /**

@@ -123,7 +123,7 @@ public final class ColorPicker extends Popover {
     @Override
     public int height() {
         // Measured from this.y down to 9 px below the swatch row, so it tracks sbH.
-        return swatchY() + SWATCH + 9 - this.y;
+        return swatchY() + SWATCH + PAD - this.y;
     }
 
     public int argb() {

@@ -223,7 +223,7 @@ public final class ExportModal implements Modal {
 	}
 
 	private int scaleY() {
-		return sliderY() + 12 + 20;
+		return sliderY() + UiSlider.HEIGHT + 20;
 	}
 
 	private int buttonsY() {
@@ -404,9 +404,9 @@ public final class ExportModal implements Modal {
 		boolean hot = format.lossy && (draggingSlider || UiSlider.hit(mouseX, mouseY, innerX(), sliderY(), innerW()));
 		// For PNG the slider is drawn at 0 and at 35% opacity as a disabled control.
 		UiSlider.render(g, innerX(), sliderY(), innerW(), format.lossy ? compression : 0f, hot, f * (format.lossy ? 1 : 0.35f));
-		Ui.text(g, font, Theme.text("Original"), innerX(), sliderY() + 12 + 1, Theme.fade(Theme.TEXT_DIM, f * 0.8f));
+		Ui.text(g, font, Theme.text("Original"), innerX(), sliderY() + UiSlider.HEIGHT + 1, Theme.fade(Theme.TEXT_DIM, f * 0.8f));
 		Component smallest = Theme.text("Smallest decent");
-		Ui.text(g, font, smallest, innerX() + innerW() - font.width(smallest), sliderY() + 12 + 1, Theme.fade(Theme.TEXT_DIM, f * 0.8f));
+		Ui.text(g, font, smallest, innerX() + innerW() - font.width(smallest), sliderY() + UiSlider.HEIGHT + 1, Theme.fade(Theme.TEXT_DIM, f * 0.8f));
 
 		// Scale segmented control with exact output dimensions.
 		String[] scales = new String[SCALES.length];

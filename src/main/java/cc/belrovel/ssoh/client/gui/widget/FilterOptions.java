@@ -64,7 +64,7 @@ public final class FilterOptions extends Popover {
     public int height() {
         // This is measured from y and has to match the layout helpers above, or the last slider
         // gets clipped.
-        return sliderY(SLIDERS.length - 1) + 12 + 9 - y;
+        return sliderY(SLIDERS.length - 1) + UiSlider.HEIGHT + PAD - y;
     }
 
     /**

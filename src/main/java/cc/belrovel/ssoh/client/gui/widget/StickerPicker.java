@@ -147,7 +147,7 @@ public final class StickerPicker extends Popover {
 	}
 
 	private int searchY() {
-		return tabsY() + 22 + 6;
+		return tabsY() + SEG_H + 6;
 	}
 
 	private int chipsY() {
@@ -171,15 +171,15 @@ public final class StickerPicker extends Popover {
 		// Chip-strip space is always reserved, so the popover keeps its height across tabs and
 		// queries. y + height() is the bottom edge. With chips, the visible grid is gridRows *
 		// cell(). Without chips, the grid starts higher and gains CHIPS_H + 3 = 23px.
-		return searchY() + SEARCH_H + 5 + CHIPS_H + 4 + gridRows * cell() + 9 - y;
+		return searchY() + SEARCH_H + 5 + CHIPS_H + 4 + gridRows * cell() + PAD - y;
 	}
 
 	private int maxScroll() {
-		return Math.max(0, contentHeight - (y + height() - 9 - gridY()));
+		return Math.max(0, contentHeight - (y + height() - PAD - gridY()));
 	}
 
 	private int visibleGridH() {
-		return y + height() - 9 - gridY();
+		return y + height() - PAD - gridY();
 	}
 
 	/** The sticker under a point; null over a divider (headings don't steal the click). */

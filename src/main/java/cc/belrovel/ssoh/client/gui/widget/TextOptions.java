@@ -89,7 +89,7 @@ public final class TextOptions extends Popover {
 
 	private int bgY() {
 		// 22 is the segmented row's height, followed by a 6px gap.
-		return segY() + 22 + 6;
+		return segY() + SEG_H + 6;
 	}
 
 	private int sizeLabelY() {
@@ -101,14 +101,14 @@ public final class TextOptions extends Popover {
 	}
 
 	private int hintY() {
-		return sliderY() + 12 + 8;
+		return sliderY() + UiSlider.HEIGHT + 8;
 	}
 
 	@Override
 	public int height() {
 		// The 9px hint line plus 9px bottom padding. Subtracting y turns the screen position back
 		// into a height.
-		return hintY() + 9 + 9 - y;
+		return hintY() + 9 + PAD - y;
 	}
 
 	/** Slider position for the current size; the slider is quadratic so small sizes get more travel. */
