@@ -58,7 +58,7 @@ public final class Theme {
         // Gives every color its dark, non-Minecraft value when the class loads, so the UI can draw
         // before any sync. This runs ahead of the later fields in text order, so apply must read
         // only its arguments.
-        apply(false, false, 0xFF2B4BFF);
+        apply(false, false, Theme.DEFAULT_ACCENT);
     }
 
     private static final int DEFAULT_ACCENT = 0xFF2B4BFF;

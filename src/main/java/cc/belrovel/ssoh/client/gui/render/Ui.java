@@ -402,7 +402,7 @@ public final class Ui {
         // 5 of padding each side. Height 12 with radius 6 makes fully round ends.
         int w = font.width(label) + 10;
         rect(g, x, y, w, 12, 6, Theme.fade(Theme.ACCENT, alpha));
-        text(g, font, label, x + 5, y + 2, Theme.fade(0xFFFFFFFF, alpha));
+        text(g, font, label, x + 5, y + 2, Theme.fade(Theme.TEXT_ON_ACCENT, alpha));
     }
 
     // ------------------------------------------------------------------ tooltip

@@ -2077,9 +2077,9 @@ public class ScreenshotEditorScreen extends Screen {
 					|| (i == 5 && editingText)
 					|| (i == 3 && backgroundPickerOpen);
 			int bg = active ? Theme.ACCENT : i == hover
-					? i == 6 ? Theme.withAlpha(0xFFE5484D, 64) : Theme.HOVER_TINT : 0;
+					? i == 6 ? Theme.withAlpha(Theme.DANGER, 64) : Theme.HOVER_TINT : 0;
 			if (bg != 0) Ui.rect(g, bx, by, BAR_BTN, BAR_BTN, 4, bg);
-			int fg = active ? 0xFFFFFFFF : i == hover ? i == 6 ? 0xFFF2555A : Theme.TEXT : Theme.TEXT_DIM;
+			int fg = active ? Theme.TEXT_ON_ACCENT : i == hover ? i == 6 ? Theme.DANGER_HOVER : Theme.TEXT : Theme.TEXT_DIM;
 			if (i == 3) {
 				int swatch = selected.backgroundColor();
 				Ui.circle(g, bx + 10, by + 10, 6, Theme.CHECKER_A);
@@ -2655,7 +2655,7 @@ public class ScreenshotEditorScreen extends Screen {
 		Component label = Theme.bold("Detecting text…");
 		int lw = font.width(label) + 12;
 		Ui.rect(g, x + 3, y + 3, lw, 14, 3, Theme.ACCENT);
-		Ui.text(g, font, label, x + 9, y + 6, 0xFFFFFFFF);
+		Ui.text(g, font, label, x + 9, y + 6, Theme.TEXT_ON_ACCENT);
 	}
 
 	// Mouse ---------------------------------------------------------------------
@@ -3130,7 +3130,7 @@ public class ScreenshotEditorScreen extends Screen {
 		int y = BAR_H + MARGIN + 8 + Math.round((1 - in) * -6);
 		g.nextStratum();
 		Ui.panel(g, x, y, w, h, h / 2, Theme.fade(Theme.POPUP, a));
-		int accent = flashOk ? 0xFF46A758 : 0xFFE5484D;
+		int accent = flashOk ? 0xFF46A758 : Theme.DANGER;
 		Ui.icon(g, flashOk ? Icon.CHECK : Icon.CLOSE, x + 8, y + 6, 8, Theme.fade(accent, a));
 		Ui.text(g, font, text, x + 20, y + 6, Theme.fade(Theme.TEXT, a));
 	}
@@ -3226,7 +3226,7 @@ public class ScreenshotEditorScreen extends Screen {
 				int lw = font.width(label) + 10;
 				if (w >= lw + 4 && h >= 18) {
 					Ui.rect(g, x + 3, y + 3, lw, 13, 3, Theme.ACCENT);
-					Ui.text(g, font, label, x + 8, y + 5, 0xFFFFFFFF);
+					Ui.text(g, font, label, x + 8, y + 5, Theme.TEXT_ON_ACCENT);
 				}
 			}
 			case CROP -> {

@@ -1089,7 +1089,7 @@ public class ScreenshotGalleryScreen extends Screen {
         g.nextStratum(); // the bar floats above the grid
         int y = bar[1];
 
-        Ui.shadow(g, bar[0], y + 3, bar[2], SEL_BAR_H, 14, 14, Theme.fade(-2013265920, f));
+        Ui.shadow(g, bar[0], y + 3, bar[2], SEL_BAR_H, 14, 14, Theme.fade(0x88000000, f));
         Ui.rect(g, bar[0], y, bar[2], SEL_BAR_H, 14, Theme.fade(Theme.POPUP, f));
         Ui.border(g, bar[0], y, bar[2], SEL_BAR_H, 14, Theme.fade(Theme.withAlpha(Theme.ACCENT, 170), f));
 
@@ -1104,14 +1104,14 @@ public class ScreenshotGalleryScreen extends Screen {
             boolean hot = Ui.inside(mouseX, mouseY, r[0], by, r[1], SEL_BTN_H);
             boolean danger = i < actions.size() && actions.get(i).danger();
             if (hot) {
-                Ui.rect(g, r[0], by, r[1], SEL_BTN_H, 10, Theme.fade(danger ? Theme.withAlpha(-1750963, 64) : Theme.HOVER_TINT, f));
+                Ui.rect(g, r[0], by, r[1], SEL_BTN_H, 10, Theme.fade(danger ? Theme.withAlpha(Theme.DANGER, 64) : Theme.HOVER_TINT, f));
                 Ui.pointer(g);
             }
             // A danger chip turns red only while hovered.
-            int fg = danger && hot ? -895654 : Theme.TEXT;
+            int fg = danger && hot ? Theme.DANGER_HOVER : Theme.TEXT;
             if (i < actions.size()) {
                 BarAction a = actions.get(i);
-                Ui.icon(g, a.icon(), r[0] + 6, by + 5, 10, Theme.fade(a.icon() == Icon.STAR_FILLED ? -15043 : fg, f));
+                Ui.icon(g, a.icon(), r[0] + 6, by + 5, 10, Theme.fade(a.icon() == Icon.STAR_FILLED ? 0xFFFFC53D : fg, f));
                 Ui.text(g, font, Theme.bold(a.label()), r[0] + 20, by + 6, Theme.fade(fg, f));
                 if (hot) {
                     Ui.tooltip(a.tip());
@@ -1763,7 +1763,7 @@ public class ScreenshotGalleryScreen extends Screen {
             super.extractBackground(g, mouseX, mouseY, partialTick);
         }
         float f = appear.value();
-        g.fillGradient(0, 0, width, height, Theme.fade(1426063360, f), Theme.fade(-1728053248, f));
+        g.fillGradient(0, 0, width, height, Theme.fade(0x55000000, f), Theme.fade(0x99000000, f));
     }
 
     @Override
@@ -1787,7 +1787,7 @@ public class ScreenshotGalleryScreen extends Screen {
 
         // Window
         int x = winX, y = winY, w = winW, h = winH;
-        Ui.shadow(g, x, y + 4, w, h, 10, 22, Theme.fade(-1728053248, f));
+        Ui.shadow(g, x, y + 4, w, h, 10, 22, Theme.fade(0x99000000, f));
         Ui.rect(g, x, y, w, h, 10, Theme.fade(Theme.GLASS, f));
         Ui.border(g, x, y, w, h, 10, Theme.fade(Theme.BORDER, f));
 
@@ -1908,8 +1908,8 @@ public class ScreenshotGalleryScreen extends Screen {
                 if (panoramaOf(files.get(i)) != null) {
                     int[] tb = titleButton(i);
                     boolean titleHot = overTitleButton(i, mouseX, mouseY);
-                    Ui.circle(g, tb[0] + 8, tb[1] + 8, 8, titleHot ? Theme.ACCENT : -871295204);
-                    Ui.icon(g, Icon.IMAGE, tb[0] + 4, tb[1] + 4, 8, -1);
+                    Ui.circle(g, tb[0] + 8, tb[1] + 8, 8, titleHot ? Theme.ACCENT : 0xCC11171C);
+                    Ui.icon(g, Icon.IMAGE, tb[0] + 4, tb[1] + 4, 8, 0xFFFFFFFF);
                     if (titleHot) {
                         Ui.tooltip("Set as title screen");
                     }
@@ -1920,48 +1920,48 @@ public class ScreenshotGalleryScreen extends Screen {
                 File cardFile = files.get(i);
                 File cardPano = panoramaOf(cardFile);
                 boolean fav = Favorites.isFavorite(cardPano != null ? cardPano : cardFile);
-                Ui.circle(g, sb[0] + 8, sb[1] + 8, 8, starHot ? Theme.ACCENT : -871295204);
-                Ui.icon(g, fav ? Icon.STAR_FILLED : Icon.STAR, sb[0] + 4, sb[1] + 4, 8, fav ? -15043 : -1);
+                Ui.circle(g, sb[0] + 8, sb[1] + 8, 8, starHot ? Theme.ACCENT : 0xCC11171C);
+                Ui.icon(g, fav ? Icon.STAR_FILLED : Icon.STAR, sb[0] + 4, sb[1] + 4, 8, fav ? 0xFFFFC53D : 0xFFFFFFFF);
                 if (starHot) {
                     Ui.tooltip(fav ? "Remove from favourites" : "Add to favourites");
                 }
 
                 int[] rb = renameButton(i);
                 boolean renameHot = overRename(i, mouseX, mouseY);
-                Ui.circle(g, rb[0] + 8, rb[1] + 8, 8, renameHot ? Theme.ACCENT : -871295204);
-                Ui.icon(g, Icon.TEXT, rb[0] + 4, rb[1] + 4, 8, -1);
+                Ui.circle(g, rb[0] + 8, rb[1] + 8, 8, renameHot ? Theme.ACCENT : 0xCC11171C);
+                Ui.icon(g, Icon.TEXT, rb[0] + 4, rb[1] + 4, 8, 0xFFFFFFFF);
                 if (renameHot) {
                     Ui.tooltip("Rename");
                 }
 
                 int[] db = downloadButton(i);
                 boolean downloadHot = overDownload(i, mouseX, mouseY);
-                Ui.circle(g, db[0] + 8, db[1] + 8, 8, downloadHot ? Theme.ACCENT : -871295204);
-                Ui.icon(g, Icon.SAVE, db[0] + 4, db[1] + 4, 8, -1);
+                Ui.circle(g, db[0] + 8, db[1] + 8, 8, downloadHot ? Theme.ACCENT : 0xCC11171C);
+                Ui.icon(g, Icon.SAVE, db[0] + 4, db[1] + 4, 8, 0xFFFFFFFF);
                 if (downloadHot) {
                     Ui.tooltip("Download as PNG / JPG…");
                 }
 
                 int[] cb = copyButton(i);
                 boolean copyHot = overCopy(i, mouseX, mouseY);
-                Ui.circle(g, cb[0] + 8, cb[1] + 8, 8, copyHot ? Theme.ACCENT : -871295204);
-                Ui.icon(g, Icon.COPY, cb[0] + 4, cb[1] + 4, 8, -1);
+                Ui.circle(g, cb[0] + 8, cb[1] + 8, 8, copyHot ? Theme.ACCENT : 0xCC11171C);
+                Ui.icon(g, Icon.COPY, cb[0] + 4, cb[1] + 4, 8, 0xFFFFFFFF);
                 if (copyHot) {
                     Ui.tooltip(panoramaOf(files.get(i)) != null ? "Copy preview strip" : "Copy to clipboard");
                 }
 
                 int[] ib = infoButton(i);
                 boolean infoHot = overInfo(i, mouseX, mouseY);
-                Ui.circle(g, ib[0] + 8, ib[1] + 8, 8, infoHot ? Theme.ACCENT : -871295204);
-                Ui.icon(g, Icon.INFO, ib[0] + 4, ib[1] + 4, 8, -1);
+                Ui.circle(g, ib[0] + 8, ib[1] + 8, 8, infoHot ? Theme.ACCENT : 0xCC11171C);
+                Ui.icon(g, Icon.INFO, ib[0] + 4, ib[1] + 4, 8, 0xFFFFFFFF);
                 if (infoHot) {
                     Ui.tooltip("Info");
                 }
 
                 int[] b = trashButton(i);
                 boolean hot = overTrash(i, mouseX, mouseY);
-                Ui.circle(g, b[0] + 8, b[1] + 8, 8, hot ? -1750963 : -871295204);
-                Ui.icon(g, Icon.TRASH, b[0] + 4, b[1] + 4, 8, -1);
+                Ui.circle(g, b[0] + 8, b[1] + 8, 8, hot ? Theme.DANGER : 0xCC11171C);
+                Ui.icon(g, Icon.TRASH, b[0] + 4, b[1] + 4, 8, 0xFFFFFFFF);
                 if (hot) {
                     Ui.tooltip("Delete");
                 }
@@ -2150,7 +2150,7 @@ public class ScreenshotGalleryScreen extends Screen {
         // The panel slides in over the grid; scissor it so it can't paint past the window edge.
         g.enableScissor(winX + 1, contentY(), winX + winW - 1, winY + winH - 2);
 
-        Ui.shadow(g, px, py + 3, INFO_W, ph, 7, 14, Theme.fade(Integer.MIN_VALUE, f * t));
+        Ui.shadow(g, px, py + 3, INFO_W, ph, 7, 14, Theme.fade(0x80000000, f * t));
         Ui.rect(g, px, py, INFO_W, ph, 7, Theme.fade(Theme.POPUP, f));
         Ui.border(g, px, py, INFO_W, ph, 7, Theme.fade(Theme.BORDER, f));
 
@@ -2181,7 +2181,7 @@ public class ScreenshotGalleryScreen extends Screen {
         TextureCache.Loaded thumb = TextureCache.load(file);
         int thumbH = Math.round(w * 9f / 16f);
         if (thumb != null) {
-            Ui.imageCover(g, thumb.id(), thumb.width(), thumb.height(), x, y, w, thumbH, 4, Theme.fade(-1, f));
+            Ui.imageCover(g, thumb.id(), thumb.width(), thumb.height(), x, y, w, thumbH, 4, Theme.fade(0xFFFFFFFF, f));
         }
 
         if (panoramaOf(file) != null) {
@@ -2304,7 +2304,7 @@ public class ScreenshotGalleryScreen extends Screen {
         // fill and border together.
         float t = hoverAnims.computeIfAbsent(file, k -> new Anim(0f)).to(hovered ? 1f : 0f, 16f);
 
-        Ui.shadow(g, x, y + 2, w, h, 7, 8, Theme.fade(1426063360, f * (0.4f + 0.6f * t)));
+        Ui.shadow(g, x, y + 2, w, h, 7, 8, Theme.fade(0x55000000, f * (0.4f + 0.6f * t)));
         Ui.rect(g, x, y, w, h, 7, Theme.fade(Theme.mix(Theme.COMPONENT, Theme.COMPONENT_HOVER, t), f));
         Ui.border(g, x, y, w, h, 7, Theme.fade(Theme.mix(Theme.BORDER, Theme.withAlpha(Theme.ACCENT, 204), t), f));
 
@@ -2314,7 +2314,7 @@ public class ScreenshotGalleryScreen extends Screen {
         int th = thumbH();
         TextureCache.Loaded loaded = TextureCache.load(file);
         if (loaded != null) {
-            Ui.imageCover(g, loaded.id(), loaded.width(), loaded.height(), tx, ty, tw, th, 4, Theme.fade(-1, f));
+            Ui.imageCover(g, loaded.id(), loaded.width(), loaded.height(), tx, ty, tw, th, 4, Theme.fade(0xFFFFFFFF, f));
         } else {
             Ui.rect(g, tx, ty, tw, th, 4, Theme.fade(Theme.CHIP, f));
         }
@@ -2340,8 +2340,8 @@ public class ScreenshotGalleryScreen extends Screen {
 
         // favourite marker: bottom-right of the thumbnail, fading out while hovered
         if (Favorites.isFavorite(panorama != null ? panorama : file) && t < 0.99f) {
-            Ui.circle(g, tx + tw - 10, ty + th - 10, 7, Theme.fade(-871295204, f * (1f - t)));
-            Ui.icon(g, Icon.STAR_FILLED, tx + tw - 15, ty + th - 15, 10, Theme.fade(-15043, f * (1f - t)));
+            Ui.circle(g, tx + tw - 10, ty + th - 10, 7, Theme.fade(0xCC11171C, f * (1f - t)));
+            Ui.icon(g, Icon.STAR_FILLED, tx + tw - 15, ty + th - 15, 10, Theme.fade(0xFFFFC53D, f * (1f - t)));
         }
 
         if (panorama != null) {
@@ -2352,23 +2352,23 @@ public class ScreenshotGalleryScreen extends Screen {
                 // The chip is placed after the 360 badge: that badge's text width, plus 10 px of
                 // padding, plus a 3 px gap.
                 int bx = tx + 4 + badgeShift + font.width(Theme.bold("360°")) + 10 + 3;
-                Ui.rect(g, bx, ty + 4, font.width(current) + 18, 12, 6, Theme.fade(-431577256, f));
-                Ui.icon(g, Icon.CHECK, bx + 4, ty + 6, 8, Theme.fade(-1, f));
-                Ui.text(g, font, current, bx + 13, ty + 6, Theme.fade(-1, f));
+                Ui.rect(g, bx, ty + 4, font.width(current) + 18, 12, 6, Theme.fade(0xE646A758, f));
+                Ui.icon(g, Icon.CHECK, bx + 4, ty + 6, 8, Theme.fade(0xFFFFFFFF, f));
+                Ui.text(g, font, current, bx + 13, ty + 6, Theme.fade(0xFFFFFFFF, f));
             }
         }
 
         // One promoted action per card: a centred pill over the dimmed thumbnail.
         if (t > 0.01f && !selecting) {
-            Ui.rect(g, tx, ty, tw, th, 4, Theme.fade(1711276032, f * t));
+            Ui.rect(g, tx, ty, tw, th, 4, Theme.fade(0x66000000, f * t));
             Component action = Theme.bold(panorama != null ? "Preview & filters" : "Edit");
             Icon actionIcon = panorama != null ? Icon.DRAG : Icon.PENCIL;
             int pillW = font.width(action) + 12 + 14;
             int pillX = tx + (tw - pillW) / 2;
             int pillY = ty + (th - 16) / 2;
             Ui.rect(g, pillX, pillY, pillW, 16, 8, Theme.fade(Theme.ACCENT, f * t));
-            Ui.icon(g, actionIcon, pillX + 7, pillY + 4, 8, Theme.fade(-1, f * t));
-            Ui.text(g, font, action, pillX + 19, pillY + 4, Theme.fade(-1, f * t));
+            Ui.icon(g, actionIcon, pillX + 7, pillY + 4, 8, Theme.fade(Theme.TEXT_ON_ACCENT, f * t));
+            Ui.text(g, font, action, pillX + 19, pillY + 4, Theme.fade(Theme.TEXT_ON_ACCENT, f * t));
         }
 
         // selection tick, top-left: hollow ring at rest, solid accent check when
@@ -2378,10 +2378,10 @@ public class ScreenshotGalleryScreen extends Screen {
             int cx = tx + 9, cy = ty + 9;
             if (isSelected) {
                 Ui.circle(g, cx, cy, 7, Theme.fade(Theme.ACCENT, a));
-                Ui.icon(g, Icon.CHECK, cx - 4, cy - 4, 8, Theme.fade(-1, a));
+                Ui.icon(g, Icon.CHECK, cx - 4, cy - 4, 8, Theme.fade(Theme.TEXT_ON_ACCENT, a));
             } else {
-                Ui.circle(g, cx, cy, 7, Theme.fade(-1441720548, a));
-                Ui.border(g, cx - 7, cy - 7, 14, 14, 7, Theme.fade(-570425345, a));
+                Ui.circle(g, cx, cy, 7, Theme.fade(0xAA11171C, a));
+                Ui.border(g, cx - 7, cy - 7, 14, 14, 7, Theme.fade(0xDDFFFFFF, a));
             }
         }
 

@@ -98,7 +98,7 @@ public final class ColorPicker extends Popover {
         final int bg = auto ? Theme.ACCENT : hover ? Theme.COMPONENT_HOVER : Theme.COMPONENT;
         Ui.rect(g, autoX(), headerY() - 1, autoW(), 14, 7, Theme.fade(bg, f));
         if (!auto) Ui.border(g, autoX(), headerY() - 1, autoW(), 14, 7, Theme.fade(Theme.BORDER, f));
-        Ui.text(g, font, Theme.bold("Auto"), autoX() + 6, headerY() + 2, Theme.fade(auto ? 0xFFFFFFFF : Theme.TEXT_DIM, f));
+        Ui.text(g, font, Theme.bold("Auto"), autoX() + 6, headerY() + 2, Theme.fade(auto ? Theme.TEXT_ON_ACCENT : Theme.TEXT_DIM, f));
 
         if (hover) {
             Ui.pointer(g);

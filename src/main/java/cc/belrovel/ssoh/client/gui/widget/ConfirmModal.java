@@ -128,8 +128,8 @@ public final class ConfirmModal implements Modal {
         final int badge = 28;
         final int bx = x + PAD;
         final int by = y + PAD;
-        Ui.rect(g, bx, by, badge, badge, 7, Theme.fade(Theme.withAlpha(0xFFE5484D, 46), f));
-        Ui.icon(g, Icon.ALERT, bx + badge / 2, by + badge / 2, 14, Theme.fade(0xFFF2555A, f));
+        Ui.rect(g, bx, by, badge, badge, 7, Theme.fade(Theme.withAlpha(Theme.DANGER, 46), f));
+        Ui.icon(g, Icon.ALERT, bx + badge / 2, by + badge / 2, 14, Theme.fade(Theme.DANGER_HOVER, f));
 
         int ty = by + badge + 10;
         Ui.text(g, font, Theme.title(title), x + PAD, ty, Theme.fade(Theme.TEXT, f));
@@ -151,7 +151,7 @@ public final class ConfirmModal implements Modal {
         Ui.border(g, cancelX(), buttonsY, cancelWidth(), BUTTON_H, 4, Theme.fade(Theme.BORDER, f));
         Ui.centeredText(g, font, Theme.bold("Cancel"), cancelX() + cancelWidth() / 2, buttonsY + 7, Theme.fade(Theme.TEXT, f));
 
-        Ui.rect(g, confirmX(), buttonsY, confirmWidth(), BUTTON_H, 4, Theme.fade(confirmHover ? 0xFFF2555A : 0xFFE5484D, f));
+        Ui.rect(g, confirmX(), buttonsY, confirmWidth(), BUTTON_H, 4, Theme.fade(confirmHover ? Theme.DANGER_HOVER : Theme.DANGER, f));
         final Component confirm = Theme.bold(confirmLabel);
         Ui.centeredText(g, font, confirm, confirmX() + confirmWidth() / 2, buttonsY + 7, Theme.fade(0xFFFFFFFF, f));
 

@@ -158,9 +158,9 @@ public final class ContextMenu {
 			}
 			if (i == hover) {
 				Ui.rect(g, x + 3, ey, width - 6, ITEM_H, 4,
-						Theme.fade(e.danger() ? Theme.withAlpha(0xFFE5484D, 51) : Theme.HOVER_TINT, f));
+						Theme.fade(e.danger() ? Theme.withAlpha(Theme.DANGER, 51) : Theme.HOVER_TINT, f));
 			}
-			int color = e.danger() ? (i == hover ? 0xFFF2555A : 0xFFE5484D) : e.checked() ? Theme.ACCENT_HOVER : Theme.TEXT;
+			int color = e.danger() ? (i == hover ? Theme.DANGER_HOVER : Theme.DANGER) : e.checked() ? Theme.ACCENT_HOVER : Theme.TEXT;
 			if (e.icon() != null) {
 				Ui.icon(g, e.icon(), x + 9, ey + 4, 10, Theme.fade(e.checked() ? Theme.ACCENT_HOVER : e.danger() ? color : Theme.TEXT_DIM, f));
 			}

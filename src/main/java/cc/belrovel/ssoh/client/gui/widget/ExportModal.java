@@ -426,8 +426,8 @@ public final class ExportModal implements Modal {
 		Ui.border(g, cancelX, by, cancelW(), 22, 4, Theme.fade(Theme.BORDER, f));
 		Ui.centeredText(g, font, Theme.bold("Cancel"), cancelX + cancelW() / 2, by + 7, Theme.fade(Theme.TEXT, f));
 		Ui.rect(g, saveX, by, saveW(), 22, 4, Theme.fade(saveHover ? Theme.ACCENT_HOVER : Theme.ACCENT, f));
-		Ui.icon(g, Icon.SAVE, saveX + 9, by + 6, 10, Theme.fade(0xFFFFFFFF, f));
-		Ui.text(g, font, Theme.bold(saving ? "Choose a file…" : "Save as…"), saveX + 23, by + 7, Theme.fade(0xFFFFFFFF, f));
+		Ui.icon(g, Icon.SAVE, saveX + 9, by + 6, 10, Theme.fade(Theme.TEXT_ON_ACCENT, f));
+		Ui.text(g, font, Theme.bold(saving ? "Choose a file…" : "Save as…"), saveX + 23, by + 7, Theme.fade(Theme.TEXT_ON_ACCENT, f));
 
 		if (saveHover || cancelHover || closeHover || hot || segAt(mouseX, mouseY, formatY(), 2) >= 0 || segAt(mouseX, mouseY, scaleY(), SCALES.length) >= 0) {
 			Ui.pointer(g);
@@ -451,7 +451,7 @@ public final class ExportModal implements Modal {
 				Ui.rect(g, sx, y + 2, sw, SEG_H - 4, 3, Theme.fade(Theme.HOVER_TINT, f));
 			}
 			Component text = Theme.bold(labels[i]);
-			Ui.centeredText(g, font, text, sx + sw / 2, y + 6, Theme.fade(i == selected ? 0xFFFFFFFF : Theme.TEXT, f));
+			Ui.centeredText(g, font, text, sx + sw / 2, y + 6, Theme.fade(i == selected ? Theme.TEXT_ON_ACCENT : Theme.TEXT, f));
 		}
 	}
 }

@@ -183,7 +183,7 @@ public final class FilterOptions extends Popover {
             if (!selected) Ui.border(g, x, y, chipW(), CHIP_H, 4, Theme.fade(Theme.BORDER, f));
             Component label = Theme.bold(presets[i].label);
             Ui.centeredText(g, font, label, x + chipW() / 2, y + 5,
-                    Theme.fade(selected ? 0xFFFFFFFF : Theme.TEXT, f));
+                    Theme.fade(selected ? Theme.TEXT_ON_ACCENT : Theme.TEXT, f));
         }
 
         for (int i = 0; i < SLIDERS.length; i++) {

@@ -223,7 +223,7 @@ public final class FontPicker implements Modal {
                 Theme.fade(bold ? Theme.ACCENT : boldHover ? Theme.COMPONENT_HOVER : Theme.COMPONENT, a));
         if (!bold) Ui.border(g, boldX(), y + PAD - 1, boldW(), 14, 7, Theme.fade(Theme.BORDER, a));
         Ui.text(g, font, Theme.bold("Bold"), boldX() + 6, y + PAD + 2,
-                Theme.fade(bold ? 0xFFFFFFFF : Theme.TEXT_DIM, a));
+                Theme.fade(bold ? Theme.TEXT_ON_ACCENT : Theme.TEXT_DIM, a));
 
         int fx = x + PAD;
         int fw = WIDTH - PAD * 2;

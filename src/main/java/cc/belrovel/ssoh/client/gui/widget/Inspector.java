@@ -743,7 +743,7 @@ public final class Inspector {
             } else if (hot) {
                 Ui.rect(g, bx, by, bw, bh, 3, Theme.HOVER_TINT);
             }
-            int color = active ? 0xFFFFFFFF : disabled ? Theme.withAlpha(Theme.TEXT_DIM, 0x55) : hot ? Theme.TEXT : Theme.TEXT_DIM;
+            int color = active ? Theme.TEXT_ON_ACCENT : disabled ? Theme.withAlpha(Theme.TEXT_DIM, 0x55) : hot ? Theme.TEXT : Theme.TEXT_DIM;
             Ui.icon(g, icon, bx + (bw - size) / 2, by + (bh - size) / 2, size, color);
         }
         if (hot) {
@@ -759,10 +759,10 @@ public final class Inspector {
     private boolean textButton(Icon icon, String label, int bx, int by, int bw, String tip, boolean danger) {
         boolean hot = hover(bx, by, bw, 20);
         if (g != null) {
-            int bg = hot ? (danger ? Theme.withAlpha(0xFFE5484D, 0x40) : Theme.COMPONENT_HOVER) : Theme.COMPONENT;
+            int bg = hot ? (danger ? Theme.withAlpha(Theme.DANGER, 0x40) : Theme.COMPONENT_HOVER) : Theme.COMPONENT;
             Ui.rect(g, bx, by, bw, 20, 4, bg);
             Ui.border(g, bx, by, bw, 20, 4, Theme.BORDER);
-            int fg = danger && hot ? 0xFFF2555A : Theme.TEXT;
+            int fg = danger && hot ? Theme.DANGER_HOVER : Theme.TEXT;
             Component c = Theme.bold(label);
             int cw = 14 + font.width(c);
             int cx = bx + (bw - cw) / 2;
@@ -805,7 +805,7 @@ public final class Inspector {
             if (active || hot) {
                 Ui.rect(g, px, py, pw, ph, 3, active ? Theme.ACCENT : Theme.HOVER_TINT);
             }
-            Ui.centeredText(g, font, Theme.bold(label), px + pw / 2, py + (ph - 8) / 2, active ? 0xFFFFFFFF : Theme.TEXT);
+            Ui.centeredText(g, font, Theme.bold(label), px + pw / 2, py + (ph - 8) / 2, active ? Theme.TEXT_ON_ACCENT : Theme.TEXT);
         }
         if (hot) {
             hoverPointer = true;

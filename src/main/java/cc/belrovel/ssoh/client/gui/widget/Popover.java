@@ -293,7 +293,7 @@ public abstract class Popover {
             int contentW = 9 + 4 + font.width(label);
             int cx = sx + (sw - contentW) / 2;
             // The selected segment keeps white text on the accent pill even while hovered.
-            int fg = i == selected ? 0xFFFFFFFF : (i == hover ? Theme.TEXT : Theme.TEXT_DIM);
+            int fg = i == selected ? Theme.TEXT_ON_ACCENT : (i == hover ? Theme.TEXT : Theme.TEXT_DIM);
             Ui.icon(g, segments[i].icon(), cx, y + 6, 9, Theme.fade(fg, a));
             Ui.text(g, font, label, cx + 13, y + 7, Theme.fade(fg, a));
         }

@@ -242,7 +242,7 @@ public final class RenameModal implements Modal {
         int fw = WIDTH - PAD * 2;
         int fy = fieldY();
         Ui.rect(g, fx, fy, fw, FIELD_H, 4, Theme.fade(Theme.COMPONENT, a));
-        Ui.border(g, fx, fy, fw, FIELD_H, 4, Theme.fade(err != null ? 0xFFE5484D : Theme.ACCENT, a));
+        Ui.border(g, fx, fy, fw, FIELD_H, 4, Theme.fade(err != null ? Theme.DANGER : Theme.ACCENT, a));
 
         Component suffixText = Theme.text(suffix);
         int suffixW = font.width(suffixText);
@@ -278,7 +278,7 @@ public final class RenameModal implements Modal {
         if (Ui.inside(mouseX, mouseY, fx, fy, fw, FIELD_H)) g.requestCursor(CursorTypes.IBEAM);
 
         if (err != null) {
-            Ui.text(g, font, Theme.text(err), fx, fy + FIELD_H + 5, Theme.fade(0xFFF2555A, a));
+            Ui.text(g, font, Theme.text(err), fx, fy + FIELD_H + 5, Theme.fade(Theme.DANGER_HOVER, a));
         }
 
         int by = buttonsY();
@@ -294,7 +294,7 @@ public final class RenameModal implements Modal {
         Ui.rect(g, confirmX(), by, confirmW(), BUTTON_H, 4,
                 Theme.fade(confirmHover ? Theme.ACCENT_HOVER : Theme.ACCENT, a * (ok ? 1f : 0.45f)));
         Ui.centeredText(g, font, Theme.bold("Rename"), confirmX() + confirmW() / 2, by + 7,
-                Theme.fade(0xFFFFFFFF, a * (ok ? 1f : 0.6f)));
+                Theme.fade(Theme.TEXT_ON_ACCENT, a * (ok ? 1f : 0.6f)));
         if (cancelHover || confirmHover) Ui.pointer(g);
     }
 }

@@ -126,7 +126,7 @@ public final class ShapeOptions extends Popover {
             boolean selected = s == shape;
             if (selected) Ui.rect(g, cx + 1, cy + 1, cellW() - 2, CELL_H - 2, 4, Theme.fade(Theme.ACCENT, a));
             else if (i == hover) Ui.rect(g, cx + 1, cy + 1, cellW() - 2, CELL_H - 2, 4, Theme.fade(Theme.HOVER_TINT, a));
-            int color = selected ? 0xFFFFFFFF : (i == hover ? Theme.TEXT : Theme.TEXT_DIM);
+            int color = selected ? Theme.TEXT_ON_ACCENT : (i == hover ? Theme.TEXT : Theme.TEXT_DIM);
             Ui.icon(g, Icon.forShape(s), cx + (cellW() - 14) / 2, cy + 6, 14, Theme.fade(color, a));
         }
         if (hover >= 0) {

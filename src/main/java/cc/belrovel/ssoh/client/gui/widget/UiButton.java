@@ -132,12 +132,12 @@ public class UiButton extends AbstractWidget {
         switch (variant) {
             case PRIMARY -> {
                 bg = Theme.mix(Theme.ACCENT, Theme.ACCENT_HOVER, t);
-                fg = 0xFFFFFFFF;
+                fg = Theme.TEXT_ON_ACCENT;
             }
             case DANGER -> {
                 // These reds are fixed rather than theme colours, so a destructive action looks
                 // the same under every theme.
-                bg = Theme.mix(0xFFE5484D, 0xFFF2555A, t);
+                bg = Theme.mix(Theme.DANGER, Theme.DANGER_HOVER, t);
                 fg = 0xFFFFFFFF;
             }
             case GHOST -> {
@@ -147,11 +147,11 @@ public class UiButton extends AbstractWidget {
                         // in every state, otherwise hovering fades the button away entirely
                         : Theme.mix(Theme.HOVER_TINT & 0xFFFFFF, Theme.HOVER_TINT, t);
                 // Unhovered text still sits 35% of the way from dim to full text colour.
-                fg = isSelected ? 0xFFFFFFFF : Theme.mix(Theme.TEXT_DIM, Theme.TEXT, Math.max(t, 0.35f));
+                fg = isSelected ? Theme.TEXT_ON_ACCENT : Theme.mix(Theme.TEXT_DIM, Theme.TEXT, Math.max(t, 0.35f));
             }
             default -> {
                 bg = isSelected ? Theme.ACCENT : Theme.mix(Theme.COMPONENT, Theme.COMPONENT_HOVER, t);
-                fg = isSelected ? 0xFFFFFFFF : Theme.TEXT;
+                fg = isSelected ? Theme.TEXT_ON_ACCENT : Theme.TEXT;
                 border = isSelected ? 0 : Theme.BORDER;
             }
         }
