@@ -139,8 +139,8 @@ public final class StickerLibrary {
     private static @Nullable BufferedImage emojiAtlas;
     private static @Nullable List<Sticker> emojis;
     private static @Nullable List<Sticker> minecraft;
-    private static final java.util.Map<Integer, BufferedImage> MC_IMAGES = new java.util.HashMap<>();
-    private static final java.util.Map<String, BufferedImage> CUT = new java.util.HashMap<>();
+    private static final Map<Integer, BufferedImage> MC_IMAGES = new HashMap<>();
+    private static final Map<String, BufferedImage> CUT = new HashMap<>();
     private static boolean emojiTextureReady;
     private static boolean mcTextureReady;
 

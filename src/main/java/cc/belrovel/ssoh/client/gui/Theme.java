@@ -171,7 +171,7 @@ public final class Theme {
             Object name = activeThemeField.get(null);
             // A name that is not a String counts as the dark theme. Locale.ROOT keeps the
             // lowercasing the same in every locale.
-            String theme = name instanceof String n ? n.toLowerCase(java.util.Locale.ROOT) : "";
+            String theme = name instanceof String n ? n.toLowerCase(Locale.ROOT) : "";
             boolean light = theme.contains("light");
             boolean minecraft = theme.contains("minecraft");
             int accent = DEFAULT_ACCENT;

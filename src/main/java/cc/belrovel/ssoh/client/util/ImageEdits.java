@@ -251,7 +251,7 @@ public final class ImageEdits {
      * and every block's colour is lightly jittered.
      * @param shuffleRadius how many columns a block may be swapped across (0 = keep layout)
      */
-    public static void mosaic(BufferedImage image, java.awt.Rectangle area, int blockSize, int shuffleRadius, Random random) {
+    public static void mosaic(BufferedImage image, Rectangle area, int blockSize, int shuffleRadius, Random random) {
         int x0 = Math.max(0, area.x), y0 = Math.max(0, area.y);
         int x1 = Math.min(image.getWidth(), area.x + area.width);
         int y1 = Math.min(image.getHeight(), area.y + area.height);
@@ -319,13 +319,13 @@ public final class ImageEdits {
     }
 
     /** Pixelate (mosaic) a detected text line for redaction. {@code strength} 2..40 (low keeps it guessable). */
-    public static void redactText(BufferedImage image, java.awt.Rectangle box, int strength, Random random) {
+    public static void redactText(BufferedImage image, Rectangle box, int strength, Random random) {
         // Strength 2..40 maps to t in 0..1, clamped. For example, strength 21 gives 0.5.
         float t = Math.max(0f, Math.min(1f, (strength - 2) / 38f));
         // Extend the fill across the whole line plus a little around it (bridges letter gaps,
         // keeps the band contiguous).
         int pad = Math.max(1, Math.round(box.height * 0.15f));
-        java.awt.Rectangle area = new java.awt.Rectangle(box.x - pad, box.y - pad,
+        Rectangle area = new Rectangle(box.x - pad, box.y - pad,
                 box.width + pad * 2, box.height + pad * 2);
         // Low strength -> many rows (blobby); high -> few rows (a flat bar, illegible but visible)
         float rowsPerLine = 4f - 2.5f * t;

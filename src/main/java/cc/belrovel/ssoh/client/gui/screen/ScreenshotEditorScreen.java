@@ -1546,7 +1546,7 @@ public class ScreenshotEditorScreen extends Screen {
 		TextAnnotation last = null;
 		for (TextAnnotation source : objectClipboard) {
 			TextAnnotation c = source.duplicate();
-			java.awt.Rectangle b = c.box();
+			Rectangle b = c.box();
 			// Original spot if it still fits this canvas, else centred in it.
 			boolean fits = b.x >= 0 && b.y >= 0
 					&& b.x + b.width <= canvas.width() && b.y + b.height <= canvas.height();
@@ -1878,7 +1878,7 @@ public class ScreenshotEditorScreen extends Screen {
 
 	/** Corners of an object's box (padded), mapped to world through its rotation. */
 	private static double[][] worldCorners(TextAnnotation a, double pad) {
-		java.awt.Rectangle b = a.box();
+		Rectangle b = a.box();
 		double[][] local = {{b.x - pad, b.y - pad}, {b.x + b.width + pad, b.y - pad},
 				{b.x - pad, b.y + b.height + pad}, {b.x + b.width + pad, b.y + b.height + pad}};
 		double[][] out = new double[4][];
@@ -1912,7 +1912,7 @@ public class ScreenshotEditorScreen extends Screen {
 	/** Draws the selection outline (a rotated quad for a non-zero angle, else a cheap rect). */
 	private void drawBoxOutline(GuiGraphicsExtractor g, TextAnnotation a, int padPx, float width, int color) {
 		if (a.rotation == 0) {
-			java.awt.Rectangle b = a.box();
+			Rectangle b = a.box();
 			int x0 = Math.round(toScreenX((float) b.x)) - padPx;
 			int y0 = Math.round(toScreenY((float) b.y)) - padPx;
 			int x1 = Math.round(toScreenX((float) (b.x + b.width))) + padPx;
@@ -1955,7 +1955,7 @@ public class ScreenshotEditorScreen extends Screen {
 			float[] sc = screenOf(c[i][0], c[i][1]);
 			out.add(new Handle(i, sc[0], sc[1]));
 		}
-		java.awt.Rectangle b = a.box();
+		Rectangle b = a.box();
 		double[] top = a.toWorld(b.x + b.width / 2.0, b.y - 21.0F / canvasScale); // knob stalk rises in world space
 		float[] st = screenOf(top[0], top[1]);
 		out.add(new Handle(HANDLE_ROTATE, st[0], st[1]));
@@ -2123,7 +2123,7 @@ public class ScreenshotEditorScreen extends Screen {
 
 	private void startResize(int corner) {
 		TextAnnotation a = selected;
-		java.awt.Rectangle b = a.box();
+		Rectangle b = a.box();
 		// Corner indices follow worldCorners: 0 top-left, 1 top-right, 2 bottom-left, 3
 		// bottom-right.
 		resizeLeft = corner == 0 || corner == 2;
@@ -2175,14 +2175,14 @@ public class ScreenshotEditorScreen extends Screen {
 		} else {
 			// Text and stickers keep their aspect ratio, with size held to 4..2000.
 			a.size = Math.max(4, Math.min(2000, (int) Math.round(resizeStartSize * ratio)));
-			java.awt.Rectangle nb = a.box();
+			Rectangle nb = a.box();
 			double scale = (double) nb.width / resizeStartW; // the tail rides the same scale so it doesn't drift
 			a.tailDx = (int) Math.round(resizeStartTailDx * scale);
 			a.tailDy = (int) Math.round(resizeStartTailDy * scale);
 		}
 		// The box is placed by its centre: half the new box, rotated, is measured back from the
 		// anchor, then x and y are taken as that centre minus half the size.
-		java.awt.Rectangle nb = a.box();
+		Rectangle nb = a.box();
 		// The dragged corner follows the cursor while the opposite one stays anchored.
 		double[] off = TextAnnotation.rotate((resizeLeft ? 1 : -1) * nb.width / 2.0, (resizeTop ? 1 : -1) * nb.height / 2.0, 0, 0, a.rotation);
 		a.x = (int) Math.round(resizeAnchorX - off[0] - nb.width / 2.0);
@@ -2632,7 +2632,7 @@ public class ScreenshotEditorScreen extends Screen {
 			// Redacted in the area's view (it shares the canvas pixels), so the padding around each
 			// box stops at the area's edges and nothing outside the selection changes.
 			BufferedImage view = canvas.image().getSubimage(area.x, area.y, area.width, area.height);
-			for (java.awt.Rectangle box : result.boxes()) {
+			for (Rectangle box : result.boxes()) {
 				ImageEdits.redactText(view, box, blurStrength, random);
 			}
 			canvas.markDirty();
@@ -2643,7 +2643,7 @@ public class ScreenshotEditorScreen extends Screen {
 
 	/** The in-progress state while text detection runs. */
 	private void renderDetecting(GuiGraphicsExtractor g) {
-		java.awt.Rectangle area = detecting;
+		Rectangle area = detecting;
 		if (area == null) return;
 		int x = Math.round(toScreenX(area.x));
 		int y = Math.round(toScreenY(area.y));
@@ -2975,7 +2975,7 @@ public class ScreenshotEditorScreen extends Screen {
 		key = key * 31 + h;
 		if (key != highlightKey || highlightTexture == null) {
 			highlightKey = key;
-			java.awt.image.BufferedImage overlay = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+			BufferedImage overlay = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g2 = overlay.createGraphics();
 			// Highlights paint in image coordinates, so the graphics are scaled down to the
 			// overlay size.
@@ -3000,7 +3000,7 @@ public class ScreenshotEditorScreen extends Screen {
 			if (a.style == TextAnnotation.Style.HIGHLIGHT) continue; // drawn by renderHighlights
 			AnnotationSprite sprite = sprites.computeIfAbsent(a, k -> new AnnotationSprite());
 			sprite.update(a, pixelScale);
-			java.awt.Rectangle b = sprite.bounds();
+			Rectangle b = sprite.bounds();
 			Ui.texture(g, sprite.id(), toScreenX(b.x), toScreenY(b.y), sprite.textureWidth(), sprite.textureHeight());
 		}
 		for (double[] guide : snapGuides) { // magnetic-alignment feedback
@@ -3035,7 +3035,7 @@ public class ScreenshotEditorScreen extends Screen {
 			int hy = Math.round(h.y());
 			boolean isHot = h.kind() == hot;
 			if (h.kind() == HANDLE_ROTATE) {
-				java.awt.Rectangle b = a.box();
+				Rectangle b = a.box();
 				double[] top = a.toWorld(b.x + b.width / 2.0, b.y - 3.0F / canvasScale);
 				Ui.line(g, toScreenX((float) top[0]), toScreenY((float) top[1]), h.x(), h.y(), 1.0F, Theme.ACCENT_HOVER);
 				Ui.circle(g, hx, hy, isHot ? 6 : 5, Theme.ACCENT);

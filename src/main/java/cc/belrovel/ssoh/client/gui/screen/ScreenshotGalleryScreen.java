@@ -469,7 +469,7 @@ public class ScreenshotGalleryScreen extends Screen {
     private void uploadImage(File file) {
         java.util.concurrent.CompletableFuture.supplyAsync(() -> {
             try {
-                return java.nio.file.Files.readAllBytes(file.toPath());
+                return Files.readAllBytes(file.toPath());
             } catch (IOException e) {
                 return null;
             }
@@ -602,19 +602,19 @@ public class ScreenshotGalleryScreen extends Screen {
                 // A panorama copy sits beside the original as "<name> copy", then "<name> copy 2",
                 // and so on.
                 File target = freeName(panorama.getParentFile(), panorama.getName() + " copy", "");
-                java.nio.file.Files.createDirectories(target.toPath());
+                Files.createDirectories(target.toPath());
                 // Only the folder's direct entries are copied.
                 File[] parts = panorama.listFiles();
                 if (parts != null) {
                     for (File part : parts) {
-                        java.nio.file.Files.copy(part.toPath(), new File(target, part.getName()).toPath());
+                        Files.copy(part.toPath(), new File(target, part.getName()).toPath());
                     }
                 }
                 flash("Duplicated as " + target.getName());
             } else {
                 File target = freeName(file.getParentFile(), displayName(file) + " copy", ".png");
                 ScreenshotWatcher.ignore(target); // a copy, not a fresh capture
-                java.nio.file.Files.copy(file.toPath(), target.toPath());
+                Files.copy(file.toPath(), target.toPath());
                 ScreenshotFiles.copySidecars(file, target);
                 flash("Duplicated as " + displayName(target));
             }
@@ -837,7 +837,7 @@ public class ScreenshotGalleryScreen extends Screen {
                     boolean deleted = false;
                     // The loop runs over a snapshot of the selection. A failure is logged and
                     // counted, and the remaining items still go.
-                    for (File file : java.util.List.copyOf(selection)) {
+                    for (File file : List.copyOf(selection)) {
                         try {
                             deleted |= !trash(file);
                         } catch (Exception e) {
@@ -862,7 +862,7 @@ public class ScreenshotGalleryScreen extends Screen {
     private void exportSelection(boolean move) {
         // The snapshot is taken now because the folder picker answers later, and the selection may
         // have changed by then.
-        java.util.List<File> items = java.util.List.copyOf(selection);
+        List<File> items = List.copyOf(selection);
         if (items.isEmpty()) {
             return;
         }
@@ -947,7 +947,7 @@ public class ScreenshotGalleryScreen extends Screen {
     /** Recursive copy, so panorama folders come along whole. */
     private static void copyTree(File source, File target) throws IOException {
         if (source.isDirectory()) {
-            java.nio.file.Files.createDirectories(target.toPath());
+            Files.createDirectories(target.toPath());
             File[] children = source.listFiles();
             if (children != null) {
                 for (File child : children) {
@@ -956,14 +956,14 @@ public class ScreenshotGalleryScreen extends Screen {
             }
         } else {
             // Files.copy with no options fails if the target already exists.
-            java.nio.file.Files.copy(source.toPath(), target.toPath());
+            Files.copy(source.toPath(), target.toPath());
         }
     }
 
     /** Move a file or folder — {@code Files.move}, falling back to copy + delete. */
     private static void moveTree(File source, File target) throws IOException {
         try {
-            java.nio.file.Files.move(source.toPath(), target.toPath());
+            Files.move(source.toPath(), target.toPath());
         } catch (IOException e) {
             copyTree(source, target);
             // This is reached only after copyTree returned. A failed copy throws before anything
@@ -982,7 +982,7 @@ public class ScreenshotGalleryScreen extends Screen {
                 deleteTree(child);
             }
         }
-        java.nio.file.Files.delete(file.toPath());
+        Files.delete(file.toPath());
     }
 
     /** One chip on the floating selection bar. */
@@ -990,7 +990,7 @@ public class ScreenshotGalleryScreen extends Screen {
     }
 
     /** The bar's chips — one source for geometry (width fitting) and drawing. */
-    private java.util.List<BarAction> barActions() {
+    private List<BarAction> barActions() {
         // This starts true only when something is selected, so an empty selection never shows
         // "Unfavourite".
         boolean allFavorite = !selection.isEmpty();
@@ -999,7 +999,7 @@ public class ScreenshotGalleryScreen extends Screen {
         }
         // This order is the chip order on the bar, the order of the batch menu, and the index the
         // bar's hit test uses.
-        return java.util.List.of(
+        return List.of(
                 new BarAction(Icon.CHECK, selection.size() == files.size() ? "None" : "All",
                         "Select all  (Ctrl+A)", this::selectAll, false),
                 new BarAction(allFavorite ? Icon.STAR_FILLED : Icon.STAR,
@@ -1043,8 +1043,8 @@ public class ScreenshotGalleryScreen extends Screen {
     }
 
     /** Each chip button's {@code {x, width}} in bar order — draw and hit-test share them. */
-    private java.util.List<int[]> barButtonRects(int[] bar) {
-        java.util.List<int[]> out = new java.util.ArrayList<>();
+    private List<int[]> barButtonRects(int[] bar) {
+        List<int[]> out = new java.util.ArrayList<>();
         // This must add up the same widths as selectionBar, or the hit areas drift away from the
         // drawn chips.
         int x = bar[0] + 10 + font.width(Theme.bold(countLabel(selection.size()) + " selected")) + 10;
@@ -1064,8 +1064,8 @@ public class ScreenshotGalleryScreen extends Screen {
         if (bar == null || !Ui.inside(mx, my, bar[0], bar[1], bar[2], bar[3])) {
             return false;
         }
-        java.util.List<BarAction> actions = barActions();
-        java.util.List<int[]> rects = barButtonRects(bar);
+        List<BarAction> actions = barActions();
+        List<int[]> rects = barButtonRects(bar);
         int by = bar[1] + 4;
         for (int i = 0; i < rects.size(); i++) {
             if (Ui.inside(mx, my, rects.get(i)[0], by, rects.get(i)[1], SEL_BTN_H)) {
@@ -1096,8 +1096,8 @@ public class ScreenshotGalleryScreen extends Screen {
         Ui.text(g, font, Theme.bold(countLabel(selection.size()) + " selected"),
                 bar[0] + 11, y + 10, Theme.fade(Theme.TEXT, f));
 
-        java.util.List<BarAction> actions = barActions();
-        java.util.List<int[]> rects = barButtonRects(bar);
+        List<BarAction> actions = barActions();
+        List<int[]> rects = barButtonRects(bar);
         int by = y + 4;
         for (int i = 0; i < rects.size(); i++) {
             int[] r = rects.get(i);
